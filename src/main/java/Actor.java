@@ -159,7 +159,7 @@ final class Actor {
          this.setAttribute(2, args[4]);
          this.setAttribute(3, args[5]);
          this.setPosition(args[1], args[2]);
-         int[] hit = Game.world.castRay(this.getAttribute(0) >> 8, this.getAttribute(1) >> 8, this.getAttribute(2), 1600, this.getAttribute(3));
+         int[] hit = Game.world.findHitSmooth(this.getAttribute(0) >> 8, this.getAttribute(1) >> 8, this.getAttribute(2), 1600, this.getAttribute(3));
          this.setAttribute(4, hit[0] << 8);
          this.setAttribute(5, hit[1] << 8);
          hit[0] <<= 8;
@@ -240,7 +240,7 @@ final class Actor {
          this.scripts = sequenceTables[16 + Game.level];
          this.queueCommand(sizeTable[Game.level] + this.getAttribute(0));
          this.snapToGrid();
-         int tile = Game.world.getTile(this.posX >> 8, this.posY >> 8);
+         int tile = Game.world.getTileAt(this.posX >> 8, this.posY >> 8);
 
          this.flags |= args[3];
          if(tile != -1 && (tile & 1) != 0) {
@@ -371,7 +371,7 @@ final class Actor {
    }
 
    private void updateTileFlag() {
-      int tile = Game.world.getTile(this.posX >> 8, this.posY >> 8);
+      int tile = Game.world.getTileAt(this.posX >> 8, this.posY >> 8);
 
       if(tile != -1 && (tile & 1) != 0) {
          this.flags |= 8;
@@ -457,13 +457,13 @@ final class Actor {
       if((this.flags & 32) != 0) {
          return;
       } else {
-         Game.world.setShadowSize(this.collisionRadius);
+         Game.world.setLightLevel(this.collisionRadius);
          if((this.flags & 8) != 0) {
-            Game.world.setShadowSize(this.collisionRadius >> 2);
+            Game.world.setLightLevel(this.collisionRadius >> 2);
          }
 
          if(this.type == 1 && this.animState == 93 || this.type == 2 && (this.animState == 32 || this.animState == 31)) {
-            Game.world.setShadowSize(0);
+            Game.world.setLightLevel(0);
          }
 
          if(this.type == 13) {
@@ -726,7 +726,7 @@ final class Actor {
       }
 
       if(this.type == 1 || this.type == 2) {
-         tileBefore = Game.world.getTile(this.posX >> 8, this.posY >> 8);
+         tileBefore = Game.world.getTileAt(this.posX >> 8, this.posY >> 8);
       }
 
       // run script steps until the current one yields
@@ -737,12 +737,12 @@ final class Actor {
       case 1: {
          this.setPosition(this.posX + this.moveX, this.posY + this.moveY);
          int[] box = this.getBounds();
-         int tile = Game.world.getTile(box[0] + box[2] >> 1, this.posY >> 8);
+         int tile = Game.world.getTileAt(box[0] + box[2] >> 1, this.posY >> 8);
          if((tileBefore & 14) != 10 && (tile & 14) == 10) {
             Game.playSound(0, 1, 100, 1);
             Actor splash = new Actor(ParticleEmitter.create((byte)11), 42, null, 3);
             splash.setPosition(this.posX, this.posY);
-            while((Game.world.getTile(this.posX >> 8, splash.posY >> 8) & 14) == 10) {
+            while((Game.world.getTileAt(this.posX >> 8, splash.posY >> 8) & 14) == 10) {
                splash.posY -= 256;
             }
 
@@ -848,8 +848,8 @@ final class Actor {
                Actor other = Game.actors[idx];
                if(other != null && (other.flags & 65537) == 0 && (other.flags & 4096) != 0 && Math.abs(this.posX - other.posX) <= this.getAttribute(11) && ((other.flags & 128) != 0 || this.posX <= other.posX) && ((other.flags & 128) == 0 || this.posX >= other.posX)) {
                   other.getBounds();
-                  Game.world.traceLine(this.posX >> 8, (this.posY >> 8) - 360, (other.posX >> 8) + (this.posX > other.posX ? -10 : 10), (this.posY >> 8) - 360, 4096);
-                  if(Game.world.hitActor != null) {
+                  Game.world.findHit(this.posX >> 8, (this.posY >> 8) - 360, (other.posX >> 8) + (this.posX > other.posX ? -10 : 10), (this.posY >> 8) - 360, 4096);
+                  if(Game.world.hitFigure != null) {
                      if(!Game.alarmRaised && Game.showAlerts && this.children[0] == null) {
                         this.children[0] = new Actor(ParticleEmitter.create((byte)6), 42, null, 3);
                         this.children[0].setPosition(this.posX, this.bounds[1] << 8);
@@ -868,12 +868,12 @@ final class Actor {
          }
 
          int[] box = this.getBounds();
-         int tile = Game.world.getTile(box[0] + box[2] >> 1, this.posY >> 8);
+         int tile = Game.world.getTileAt(box[0] + box[2] >> 1, this.posY >> 8);
          if((tileBefore & 14) != 10 && (tile & 14) == 10) {
             Game.playSound(0, 1, 100, 1);
             Actor splash = new Actor(ParticleEmitter.create((byte)11), 42, null, 3);
             splash.setPosition(this.posX, this.posY);
-            while((Game.world.getTile(this.posX >> 8, splash.posY >> 8) & 14) == 10) {
+            while((Game.world.getTileAt(this.posX >> 8, splash.posY >> 8) & 14) == 10) {
                splash.posY -= 256;
             }
 
@@ -890,7 +890,7 @@ final class Actor {
 
          if((this.flags & 512) != 0 && (this.flags & 1024) != 0) {
             Game.playSound(5, 1, 100, 0);
-            Actor hit = Game.world.hitActor;
+            Actor hit = Game.world.hitFigure;
             if(hit != null && (hit.flags & 2048) != 0) {
                hit.attack(10, this.posX, this.posY);
             }
@@ -934,8 +934,8 @@ final class Actor {
             break;
          }
 
-         int[] playerBox = Game.player.getBounds();
-         if((this.flags & 16) != 0 && (Game.player.flags & 131072) != 0) {
+         int[] playerBox = player.getBounds();
+         if((this.flags & 16) != 0 && (player.flags & 131072) != 0) {
             playerBox[1] += 115;
          }
 
@@ -1097,8 +1097,8 @@ final class Actor {
          this.setSequence(1);
          break;
       case 60:
-         if(this.intersects(Game.player.getBounds())) {
-            Game.world.enterArea(this.getAttribute(2), this.getAttribute(4));
+         if(this.intersects(player.getBounds())) {
+            Game.world.changeMode(this.getAttribute(2), this.getAttribute(4));
          }
          break;
       default:
@@ -1179,7 +1179,7 @@ final class Actor {
          case 52:
          case 53:
          case 54: {
-            int tile = Game.world.getTile(this.posX >> 8, this.posY >> 8);
+            int tile = Game.world.getTileAt(this.posX >> 8, this.posY >> 8);
             if(tile != -1 && (tile & 1) != 0) {
                this.flags |= 8;
                break;
@@ -1210,7 +1210,7 @@ final class Actor {
             }
 
             SpriteBase.layout.setAffineTrans(SpriteBase.transform);
-            SpriteBase.graphics.renderPrimitives(texture, 0, 0, SpriteBase.layout, SpriteBase.effect, 33555456, 1, vertexCoords, polyIndices, polyNormals, polyColors);
+            SpriteBase.graphics3D.renderPrimitives(texture, 0, 0, SpriteBase.layout, SpriteBase.effect, 33555456, 1, vertexCoords, polyIndices, polyNormals, polyColors);
             for(int idx = 1; idx <= 3; ++idx) {
                this.attributes[idx] = 0;
             }
@@ -1224,9 +1224,9 @@ final class Actor {
 
             if(this.base.getCurrentFrame() == 1) {
                if(this.frameCounter == 1) {
-                  Game.world.spawnEffect(this.posX >> 8, this.posY >> 8, this.posZ >> 8, (byte)50);
+                  Game.world.setTile(this.posX >> 8, this.posY >> 8, this.posZ >> 8, (byte)50);
                } else if(this.frameCounter == 2) {
-                  Game.world.spawnEffect(this.posX >> 8, this.posY >> 8, this.posZ >> 8, (byte)51);
+                  Game.world.setTile(this.posX >> 8, this.posY >> 8, this.posZ >> 8, (byte)51);
                }
             }
             break skipDeadCheck;
@@ -1267,7 +1267,7 @@ final class Actor {
    }
 
    private final void pushOutOfWall() {
-      while(Game.world.isSolid(this.posX >> 8, this.posY >> 8)) {
+      while(Game.world.isBlocked(this.posX >> 8, this.posY >> 8)) {
          this.posY -= 256;
       }
    }
@@ -1308,7 +1308,7 @@ final class Actor {
          angle = 285 - angle;
       }
 
-      int[] hit = Game.world.castRay(this.children[1].getAttribute(1), this.children[1].getAttribute(2), angle, 1600, 12288);
+      int[] hit = Game.world.findHitSmooth(this.children[1].getAttribute(1), this.children[1].getAttribute(2), angle, 1600, 12288);
       boolean inFirstAimRange = this.animState >= 73 && this.animState <= 79;
       boolean inSecondAimRange = this.animState >= 18 && this.animState <= 24;
       if(!inFirstAimRange && !inSecondAimRange) {
@@ -1349,7 +1349,7 @@ final class Actor {
             Game.addActor(effect, 3);
          }
 
-         Actor hitActor = Game.world.hitActor;
+         Actor hitActor = Game.world.hitFigure;
          if(hitActor != null) {
             if((hitActor.flags & 8192) != 0) {
                Game.playSound(8, 1, 100, 1);
@@ -1740,13 +1740,13 @@ final class Actor {
          }
 
          if(arg == 6) {
-            int[] playerBounds = Game.player.getBounds();
-            if(this.intersects(Game.player.getBounds()) && Math.abs(this.posX - (playerBounds[0] + playerBounds[2] << 7)) <= cellWidth << 7) {
-               --Game.player.timer;
-               if(Game.player.timer <= 0) {
-                  Game.player.timer = 1;
+            int[] playerBounds = player.getBounds();
+            if(this.intersects(player.getBounds()) && Math.abs(this.posX - (playerBounds[0] + playerBounds[2] << 7)) <= cellWidth << 7) {
+               --player.timer;
+               if(player.timer <= 0) {
+                  player.timer = 1;
                   if(Game.state != 1001) {
-                     Game.player.attack(1, this.posX, this.posY);
+                     player.attack(1, this.posX, this.posY);
                      Game.fireEvent(1010, this);
                   }
                }
@@ -2046,8 +2046,8 @@ final class Actor {
             for(int idx = 0; idx < Game.actorCount; ++idx) {
                Actor other = Game.actors[idx];
                if(other != null && (other.flags & 4096) != 0 && (other.flags & 65537) == 0 && ((this.flags & 128) == 0 && this.posX > other.posX || (this.flags & 128) != 0 && this.posX < other.posX)) {
-                  Game.world.traceLine(this.posX >> 8, (this.posY >> 8) - 360, (other.posX >> 8) + ((this.flags & 128) == 0 ? -2 : 2), (other.posY >> 8) - 360, 266240);
-                  if(Game.world.hitActor != null) {
+                  Game.world.findHit(this.posX >> 8, (this.posY >> 8) - 360, (other.posX >> 8) + ((this.flags & 128) == 0 ? -2 : 2), (other.posY >> 8) - 360, 266240);
+                  if(Game.world.hitFigure != null) {
                      this.conditions |= 1024L;
                   }
                   break;
@@ -2064,7 +2064,7 @@ final class Actor {
          }
          break;
       case 2: {
-         Actor hero = Game.player;
+         Actor hero = player;
          int[] heroBox = hero.getBounds();
          this.conditions = 0L;
          int slope;
@@ -2078,8 +2078,8 @@ final class Actor {
          if((this.eventFlags & 1L) != 0L && (this.flags & 4) != 0 && (Game.lightsOn || (hero.flags & 8) == 0) && (slope >= 256 || slope == 0 && (this.posY >> 8) - heroBox[3] <= cellHeight * 3) && ((this.flags & 128) == 0 && this.posX >= hero.posX || (this.flags & 128) != 0 && this.posX <= hero.posX)) {
             int[] box = hero.getBounds();
             int eyeY = (this.posY >> 8) - ((hero.flags & 131072) != 0 ? 220 : 240);
-            Game.world.traceLine(this.posX >> 8, eyeY, box[0] + box[2] >> 1, eyeY, 264192);
-            hero = Game.world.hitActor;
+            Game.world.findHit(this.posX >> 8, eyeY, box[0] + box[2] >> 1, eyeY, 264192);
+            hero = Game.world.hitFigure;
             if(hero != null && Math.abs(this.posX - hero.posX) > this.getAttribute(11)) {
                hero = null;
             }
@@ -2091,8 +2091,8 @@ final class Actor {
 
          if((this.eventFlags & 1024L) != 0L && (this.flags & 4) != 0 && (Game.lightsOn || (hero.flags & 8) == 0)) {
             int[] box = hero.getBounds();
-            Game.world.traceLine(this.posX >> 8, (this.posY >> 8) - 240, (box[0] + box[2] >> 1) + (this.posX > hero.posX ? -2 : 2), (this.posY >> 8) - 240, 264192);
-            Actor seen = Game.world.hitActor;
+            Game.world.findHit(this.posX >> 8, (this.posY >> 8) - 240, (box[0] + box[2] >> 1) + (this.posX > hero.posX ? -2 : 2), (this.posY >> 8) - 240, 264192);
+            Actor seen = Game.world.hitFigure;
             if(seen != null && (seen.flags & 2048) != 0) {
                this.conditions |= 1024L;
             }
@@ -2102,7 +2102,7 @@ final class Actor {
             this.addAttribute(10, 1);
          }
 
-         Actor currentPlayer = Game.player;
+         Actor currentPlayer = player;
          if((this.flags & 128) != 0) {
             this.conditions |= 16L;
          }
@@ -2125,8 +2125,8 @@ final class Actor {
          this.target.flags |= 32;
          if((this.flags & 1) == 0 && (this.eventFlags & 1L) != 0L) {
             int angle = (this.flags & 128) == 0 ? 285 : 0;
-            int[] hit = Game.world.castRay((this.posX >> 8) + ((this.flags & 128) == 0 ? -240 : 240), (this.posY >> 8) - 259, angle, 1200, 264192);
-            Actor seen = Game.world.hitActor;
+            int[] hit = Game.world.findHitSmooth((this.posX >> 8) + ((this.flags & 128) == 0 ? -240 : 240), (this.posY >> 8) - 259, angle, 1200, 264192);
+            Actor seen = Game.world.hitFigure;
             if(seen != null && (seen.flags & 2048) != 0) {
                this.conditions |= 1L;
             }
@@ -2143,12 +2143,12 @@ final class Actor {
          break;
       }
       case 52: {
-         Actor hero = Game.player;
+         Actor hero = player;
          this.conditions = 0L;
          if((this.flags & 1) == 0 && (hero.flags & 8) == 0 && (this.eventFlags & 1L) != 0L) {
             int angle = (this.getAttribute(0) + this.getAttribute(1) >> 8) - 141;
-            Game.world.castRay(this.posX >> 8, this.posY >> 8, angle, 1600, 264192);
-            Actor seen = Game.world.hitActor;
+            Game.world.findHitSmooth(this.posX >> 8, this.posY >> 8, angle, 1600, 264192);
+            Actor seen = Game.world.hitFigure;
             if(seen != null && (seen.flags & 2048) != 0) {
                this.conditions |= 1L;
             }
@@ -2156,12 +2156,12 @@ final class Actor {
          break;
       }
       case 53: {
-         Actor hero = Game.player;
+         Actor hero = player;
          this.conditions = 0L;
          if((this.flags & 1) == 0 && hero.getAttribute(4) != 6 && (this.eventFlags & 1L) != 0L) {
             int[] box = hero.getBounds();
-            Game.world.traceLine(this.posX >> 8, this.posY >> 8, (box[0] + box[2] >> 1) + (this.posX > hero.posX ? -2 : 2), (box[1] + box[3] >> 1) + ((box[3] << 8) - this.posY >> 10) + (((Game.frameCount & 1) == 0 ? -(box[3] - box[1]) : box[3] - box[1]) >> 2), 264192);
-            Actor seen = Game.world.hitActor;
+            Game.world.findHit(this.posX >> 8, this.posY >> 8, (box[0] + box[2] >> 1) + (this.posX > hero.posX ? -2 : 2), (box[1] + box[3] >> 1) + ((box[3] << 8) - this.posY >> 10) + (((Game.frameCount & 1) == 0 ? -(box[3] - box[1]) : box[3] - box[1]) >> 2), 264192);
+            Actor seen = Game.world.hitFigure;
             if(seen != null && (seen.flags & 2048) != 0) {
                this.conditions |= 1L;
             }
@@ -2173,8 +2173,8 @@ final class Actor {
          if((this.flags & 1) == 0 && (this.eventFlags & 1L) != 0L) {
             for(int idx = 0; idx < this.getAttribute(7); ++idx) {
                int angle = (this.getAttribute(0) >> 8) + 570 * idx / this.getAttribute(7);
-               int[] hit = Game.world.castRay(this.posX >> 8, this.posY >> 8, angle, this.getAttribute(8), 264192);
-               Actor seen = Game.world.hitActor;
+               int[] hit = Game.world.findHitSmooth(this.posX >> 8, this.posY >> 8, angle, this.getAttribute(8), 264192);
+               Actor seen = Game.world.hitFigure;
                if(seen != null && (seen.flags & 2048) != 0 && (seen.loopCount == 0 || (seen.flags & 131072) != 0)) {
                   this.conditions |= 1L;
                }
@@ -2194,8 +2194,8 @@ final class Actor {
          break;
       }
 
-      if(this != Game.player && Game.player != null && Game.player.children != null && (this.conditions & 1L) != 0L && !Game.alarmRaised && Game.showAlerts && Game.player.children[4] == null) {
-         Game.player.children[4] = new Actor(ParticleEmitter.create((byte)6), 42, null, 3);
+      if(this != player && player != null && player.children != null && (this.conditions & 1L) != 0L && !Game.alarmRaised && Game.showAlerts && player.children[4] == null) {
+         player.children[4] = new Actor(ParticleEmitter.create((byte)6), 42, null, 3);
       }
    }
 
@@ -2279,11 +2279,11 @@ final class Actor {
       if((condition & 61440L) != 0L) {
          int dir = (this.flags & 128) != 0 ? 1 : -1;
          int check = (int)(condition & 61440L) >>> 12;
-         if(check == 1 && Game.world.traceLine(this.posX >> 8, this.posY >> 8, this.posX + this.moveX >> 8, this.posY + this.moveY >> 8, 0)[2] != 0) {
+         if(check == 1 && Game.world.findHit(this.posX >> 8, this.posY >> 8, this.posX + this.moveX >> 8, this.posY + this.moveY >> 8, 0)[2] != 0) {
             result = false;
          }
 
-         if(check >= 2 && check <= 11 && !Game.world.checkCondition(check, this.posX >> 8, this.posY >> 8, dir)) {
+         if(check >= 2 && check <= 11 && !Game.world.checkCollision(check, this.posX >> 8, this.posY >> 8, dir)) {
             result = false;
          }
 
@@ -2302,7 +2302,7 @@ final class Actor {
             }
          }
 
-         if(check == 13 && !Game.world.checkCondition(13, this.posX >> 8, this.posY >> 8, dir)) {
+         if(check == 13 && !Game.world.checkCollision(13, this.posX >> 8, this.posY >> 8, dir)) {
             result = false;
          }
       }

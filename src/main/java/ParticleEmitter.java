@@ -314,14 +314,14 @@ class ParticleEmitter extends SpriteBase
 
     public final void drawFrame(int frame, int x, int y, int z, int flags)
     {
-        SpriteBase.modelTrans.m00 = 4096;
-        SpriteBase.modelTrans.m11 = 4096;
-        SpriteBase.modelTrans.m22 = 4096;
-        SpriteBase.modelTrans.m03 = x;
-        SpriteBase.modelTrans.m13 = y;
-        SpriteBase.modelTrans.m23 = z;
-        SpriteBase.resultTrans.mul(SpriteBase.transform, SpriteBase.modelTrans);
-        SpriteBase.layout.setAffineTrans(SpriteBase.resultTrans);
+        SpriteBase.worldTransform.m00 = 4096;
+        SpriteBase.worldTransform.m11 = 4096;
+        SpriteBase.worldTransform.m22 = 4096;
+        SpriteBase.worldTransform.m03 = x;
+        SpriteBase.worldTransform.m13 = y;
+        SpriteBase.worldTransform.m23 = z;
+        SpriteBase.combined.mul(SpriteBase.transform, SpriteBase.worldTransform);
+        SpriteBase.layout.setAffineTrans(SpriteBase.combined);
         for(int p = 0; p < iParticleCount; p++)
         {
             if(life[p] <= 0)

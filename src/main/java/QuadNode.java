@@ -166,7 +166,7 @@ public class QuadNode {
     queryNode(left, top, right, bottom);
     for (QuadNode n = head.next; n != null; )
     {
-      GameCanvas.graphics3D.drawTile(n);
+      GameCanvas.world.drawSprite(n);
       n = n.next;
     }
   }

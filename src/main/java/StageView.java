@@ -580,11 +580,11 @@ class StageView {
         boolean lookAhead = false;
         if (actor == Actor.player && !this.locked) {
             if (Actor.nearestDistance >= 0) {
-                x += (Actor.nearestDistance >> 9) * Actor.nearestDx;
+                x += Actor.nearestDx >> 9;
                 lookAhead = true;
             }
             if (Actor.nearestDistanceY >= 0) {
-                y += (Actor.nearestDistanceY >> 9) * Actor.nearestDy;
+                y += Actor.nearestDy >> 9;
                 lookAhead = true;
             }
             if (lookAhead) {
