@@ -175,6 +175,7 @@ abstract class Game extends Canvas {
       world.clearLayers();
       StageView.releaseFigures();
       world.locked = false;
+      world.changeMode(5, 512);
     }
     for (int i = 0; i < actors.length; i++) {
       actors[i] = null;
