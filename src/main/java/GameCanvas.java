@@ -87,11 +87,14 @@ class GameCanvas extends Game implements Runnable {
             actor.draw(cameraX, cameraY, cameraZ);
             continue;
           }
-          // a 2D mark: projected as the stage is, through a 45 degree view centred on 88, 110 (focal 212)
+          // a 2D mark: projected as the stage is, through a 45 degree view centred on 88, 110 (focal 212);
+          // only whole on the screen, as MicroEmulator's drawRGB does not clip
           Vector3D at = world.getViewMatrix().transform(new Vector3D((actor.posX >> 8) - cameraX, (actor.posY >> 8) - cameraY, (actor.posZ >> 8) - cameraZ));
-          if (at.z > 0) {
+          int x = at.z > 0 ? 88 + at.x * 212 / at.z : -1;
+          int y = at.z > 0 ? 110 + at.y * 212 / at.z : -1;
+          if (x >= 16 && y >= 16 && x < getWidth() - 16 && y < getHeight()) {
             SpritePlayer player = spriteOf(actor);
-            player.setPosition(88 + at.x * 212 / at.z << 8, 110 + at.y * 212 / at.z << 8);
+            player.setPosition(x << 8, y << 8);
             player.draw(0, 0);
           }
         }
