@@ -296,6 +296,34 @@ public class GameTest {
   }
 
   @Test
+  public void shootingTheLampPutsTheLightsOut() {
+    playerOnFloor(8, true);
+    press(Canvas.FIRE);
+    frames(1);
+    release(Canvas.FIRE);
+    press(Canvas.UP);
+    frames(24);
+    release(Canvas.UP);
+    press(Canvas.FIRE);
+    frames(1);
+    assertFalse(Game.lightsOn);
+  }
+
+  @Test
+  public void theLaserFiresItsEventOnContactAndSwitchesItselfOff() {
+    Game.fireEvent(3, null);
+    Actor laser = byId(11);
+    playerOnFloor(44, true);
+    press(Canvas.DOWN);
+    int frames = 0;
+    while ((laser.flags & 1) == 0 && frames++ < 200) {
+      Game.frame();
+    }
+    assertEquals(1, laser.flags & 1);
+    assertFalse(Game.lightsOn);
+  }
+
+  @Test
   public void theCameraZoneChangesTheView() {
     playerOnFloor(31, true);
     frames(1);
