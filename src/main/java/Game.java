@@ -207,6 +207,7 @@ abstract class Game extends Canvas {
   static final synchronized void frame() {
     if (state == 1001 && keysPressed != 0) {
       startLevel();
+      keysPressed = 0;
     }
     Actor.nearestDistance = -1;
     Actor.nearestDistanceY = -1;
