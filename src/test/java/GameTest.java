@@ -230,6 +230,7 @@ public class GameTest {
     Game.frame();
     assertEquals(0, Game.state);
     assertEquals(60, Actor.player.timer);
+    assertEquals(7, Actor.player.getAttribute(5));
     assertFalse(Game.alarmRaised);
   }
 
