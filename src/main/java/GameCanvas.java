@@ -3,13 +3,14 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 // The screen: loads the data, runs the frames on its own thread, draws the stage and reads the keys.
 class GameCanvas extends Game implements Runnable {
   private Thread thread;
 
-  public void startGame() {
+  public synchronized void startGame() {
     if (world == null) {
       TextureCache.loadTextures();
       TextureCache.preload();
@@ -56,6 +57,16 @@ class GameCanvas extends Game implements Runnable {
 
   public void hideNotify() {
     thread = null;
+  }
+
+  // shown again: start the loop as startApp does, queued behind the hideNotify that MicroEmulator's
+  // setCurrent sends the canvas after showing it once more
+  protected void showNotify() {
+    Display.getDisplay(cMIDlet.instance).callSerially(new Runnable() {
+      public void run() {
+        startGame();
+      }
+    });
   }
 
   public void exitGame() {

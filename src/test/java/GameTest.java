@@ -85,6 +85,25 @@ public class GameTest {
   }
 
   @Test
+  public void framesRunAgainWhenTheMidletIsStartedAfterAPause() throws Exception {
+    cMIDlet midlet = new cMIDlet();
+    try {
+      for (int i = 0; i < 3; i++) {
+        midlet.startApp();
+        Thread.sleep(300);
+        int before = Game.frameCount;
+        Thread.sleep(300);
+        assertTrue("start " + i, Game.frameCount > before);
+        midlet.pauseApp();
+        Thread.sleep(200);
+      }
+    } finally {
+      midlet.pauseApp();
+      Thread.sleep(200);
+    }
+  }
+
+  @Test
   public void levelStartPlacesThePlayerAndTheActorsOfTheLevel() {
     Actor player = Actor.player;
     assertEquals(player, Game.currentActor);
