@@ -917,7 +917,7 @@ final class Actor {
          }
 
          this.attributes[2] = this.attributes[1];
-         if(this.animState >= 73 && this.animState <= 24) {
+         if(this.animState >= 73 && this.animState <= 79 || this.animState >= 18 && this.animState <= 24) {
             this.setSequence(((this.flags & 1024) != 0 ? 21 : 76) + -(this.getAttribute(0) >> 8) * 3 / 80);
             this.loopCount = -1;
             break;
@@ -936,7 +936,7 @@ final class Actor {
 
          int[] playerBox = player.getBounds();
          if((this.flags & 16) != 0 && (player.flags & 131072) != 0) {
-            playerBox[1] += 115;
+            playerBox = new int[] {playerBox[0], playerBox[1] + 115, playerBox[2], playerBox[3]};
          }
 
          boolean inside = this.intersects(playerBox);
@@ -1539,7 +1539,7 @@ final class Actor {
          }
 
          this.scriptPos += this.currentScript[this.scriptPos] & 255;
-         this.eventFlags = (short)(this.currentScript[this.scriptPos + 1] & 255 | (this.currentScript[this.scriptPos + 1 + 1] & 255) << 8 | ((this.currentScript[this.scriptPos + 1 + 2] & 255) << 16 | (this.currentScript[this.scriptPos + 1 + 3] & 255) << 24));
+         this.eventFlags = this.currentScript[this.scriptPos + 1] & 255 | (this.currentScript[this.scriptPos + 1 + 1] & 255) << 8 | ((this.currentScript[this.scriptPos + 1 + 2] & 255) << 16 | (this.currentScript[this.scriptPos + 1 + 3] & 255) << 24);
          this.commandQueue[this.queueHead + 1] = 1;
          return true;
       case 1:
@@ -1552,7 +1552,7 @@ final class Actor {
          }
 
          this.scriptPos += this.currentScript[this.scriptPos] & 255;
-         this.eventFlags = (short)(this.currentScript[this.scriptPos + 1] & 255 | (this.currentScript[this.scriptPos + 1 + 1] & 255) << 8 | ((this.currentScript[this.scriptPos + 1 + 2] & 255) << 16 | (this.currentScript[this.scriptPos + 1 + 3] & 255) << 24));
+         this.eventFlags = this.currentScript[this.scriptPos + 1] & 255 | (this.currentScript[this.scriptPos + 1 + 1] & 255) << 8 | ((this.currentScript[this.scriptPos + 1 + 2] & 255) << 16 | (this.currentScript[this.scriptPos + 1 + 3] & 255) << 24);
          this.commandQueue[this.queueHead + 1] = 2;
          return true;
       case 2:

@@ -208,6 +208,29 @@ public class GameTest {
   }
 
   @Test
+  public void anAimingTypeSevenActorTakesTheSequenceOfItsAngle() {
+    Actor actor = new Actor(FigureSprite.getSprite(0), 7, new int[] {99, 0, 0, 0, 0, 0}, 3);
+    actor.setSequence(76);
+    actor.setAttribute(0, 80 << 8);
+    actor.update();
+    assertEquals(73, actor.animState);
+  }
+
+  @Test
+  public void aScriptPartComputesTheConditionsAboveBitFifteenThatItNames() {
+    Actor player = Actor.player;
+    // start: animation 0; loop part: condition 1 << 20 (no rounds, no magazines), and when it holds, crouch
+    player.scripts = new byte[][] {{9, 0, 0, 0, 0, 0, 2, 0, 0, 13, 0, 0, 16, 0, 4, 0, 0, 16, 0, 2, 14, 2, 5, 0, 0, 0, 0}};
+    player.currentScript = null;
+    player.queueTail = player.queueHead;
+    player.executeCommand(1, 0);
+    player.setAttribute(5, 0);
+    player.setAttribute(6, 0);
+    frames(3);
+    assertTrue((player.flags & 131072) != 0);
+  }
+
+  @Test
   public void forwardDownStunsTheGuardBelowTheLedge() {
     canvas.keyPressed(Canvas.KEY_NUM9);
     frames(1);
