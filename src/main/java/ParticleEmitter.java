@@ -303,6 +303,9 @@ class ParticleEmitter extends SpriteBase
         case 8: // '\b'
             return 196608;
 
+        case 9: // '\t'
+            return 327680;
+
         case 10: // '\n'
             return 262144;
 

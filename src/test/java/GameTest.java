@@ -422,6 +422,15 @@ public class GameTest {
   }
 
   @Test
+  public void anEffectOfTypeNinePlaysItsFiveFramesBeforeItHasLooped() {
+    Actor effect = new Actor(ParticleEmitter.create((byte) 9), 42, null, 3);
+    frames(5);
+    assertEquals(0, effect.loopCount);
+    frames(2);
+    assertEquals(1, effect.loopCount);
+  }
+
+  @Test
   public void blendColorMixesEachChannel() {
     assertEquals(0x80007F20, Game.blendColor(0xFF000040, 0x0000FF00, 50));
     assertEquals(0x12345678, Game.blendColor(0x12345678, 0, 0));
