@@ -42,7 +42,7 @@ class TextureCache {
 
     public static final Texture getTexture(int i, int j)
     {
-        return getTexture(i, 0, true);
+        return getTexture(i, j, true);
     }
 
     public static final Texture getTexture(int i, int j, boolean flag)
@@ -78,7 +78,7 @@ class TextureCache {
         int header = readUnsignedShort(inputstream);
         int bits = header >> 8 & 0xf;
         int colors = (header & 0xff) + 1;
-        int byteCount = length | header >> 12 & 0xf;
+        int byteCount = length + (header >> 12 & 0xf);
         for(int p = 0; p < palettes.length; p++)
         {
             palettes[p] = new short[colors];

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -428,6 +433,26 @@ public class GameTest {
     assertEquals(0, effect.loopCount);
     frames(2);
     assertEquals(1, effect.loopCount);
+  }
+
+  @Test
+  public void aTextureEntryReadsItsWholeByteCountAndOnlyThePalettesItHas() throws Exception {
+    // texture 0 has one palette
+    assertNull(TextureCache.getTexture(0, 1));
+    // 8 x 8 at 8 bits a pixel, one colour: 31 words and 2 bytes of pixels (header 0x2800), then the next entry
+    byte[] entry = new byte[11 + 64 + 1];
+    entry[0] = 31;
+    entry[2] = entry[4] = 8;
+    entry[6] = 1;
+    entry[8] = 0x28;
+    entry[entry.length - 1] = 77;
+    ByteArrayInputStream in = new ByteArrayInputStream(entry);
+    Constructor<TextureCache> cache = TextureCache.class.getDeclaredConstructor();
+    Method readEntry = TextureCache.class.getDeclaredMethod("readEntry", InputStream.class);
+    cache.setAccessible(true);
+    readEntry.setAccessible(true);
+    readEntry.invoke(cache.newInstance(), in);
+    assertEquals(77, in.read());
   }
 
   @Test
