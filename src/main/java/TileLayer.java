@@ -94,7 +94,7 @@ class TileLayer {
             {
                 offsets[k] = (short)offset;
                 lengths[k] = (byte)(inputstream.read() & 0xff);
-                offset += lengths[k];
+                offset += lengths[k] & 0xff;
             }
 
             inputstream.read();
@@ -108,11 +108,11 @@ class TileLayer {
                 int extra = fragments[r * 5 + 1] & 0xf8 & ~0xc0;
                 extra >>= 3;
                 extra &= 7;
-                if((extra & 0x20) != 0)
+                if((extra & 4) != 0)
                     inputstream.read();
-                if((extra & 0x10) != 0)
+                if((extra & 2) != 0)
                     inputstream.read();
-                if((extra & 8) != 0)
+                if((extra & 1) != 0)
                     inputstream.read();
             }
 
@@ -140,7 +140,7 @@ class TileLayer {
     private void drawFragment(int fragment, int count)
     {
         int out = 0;
-        int src = starts[fragment];
+        int src = starts[fragment] & 0xffff;
         while(out < count)
         {
             int run = (pixels[src] & 0xff) >> indexBits;

@@ -456,6 +456,21 @@ public class GameTest {
   }
 
   @Test
+  public void aLayerSkipsTheOptionalBytesThatARecordsFlagsAnnounce() {
+    TileLayer layer = new TileLayer();
+    layer.load(new ByteArrayInputStream(new byte[] {
+        0x10, 0x0a, 0, 0,               // cell sizes, frames, cell starts
+        4, 1, 0, 1, 1, 0x44, -1, 1,     // 4 bits an index, 1 pixel byte, 1 palette of 1 colour, the pixels
+        1, 0, 8, 8,                     // one cell of 8 x 8
+        1, 2, 0, 2, 0,                  // one frame of two records
+        0, 0x08, 30, 4, 8, 0x77,        // a record with one optional byte
+        0, 0, 40, 3, 4,
+        5, 0}));                        // where the cell starts in the pixels
+    assertEquals(40, layer.fragments[7]);
+    assertEquals(5, layer.starts[0]);
+  }
+
+  @Test
   public void blendColorMixesEachChannel() {
     assertEquals(0x80007F20, Game.blendColor(0xFF000040, 0x0000FF00, 50));
     assertEquals(0x12345678, Game.blendColor(0x12345678, 0, 0));
