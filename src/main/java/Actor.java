@@ -1,6 +1,7 @@
 import com.mascotcapsule.micro3d.v3.Texture;
 import com.mascotcapsule.micro3d.v3.Util3D;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 final class Actor {
@@ -1405,7 +1406,7 @@ final class Actor {
          sequenceTables[index] = new byte[count][];
          for(int seq = 0; seq < count; ++seq) {
             sequenceTables[index][seq] = new byte[stream.read() & 255 | (stream.read() & 255) << 8];
-            stream.read(sequenceTables[index][seq]);
+            new DataInputStream(stream).readFully(sequenceTables[index][seq]);
          }
       } catch (Exception e) {
       }

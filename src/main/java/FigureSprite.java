@@ -3,6 +3,7 @@ import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Figure;
 import com.mascotcapsule.micro3d.v3.Texture;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -71,7 +72,7 @@ class FigureSprite extends SpriteBase {
         try
         {
             InputStream inputstream = ResourceLoader.openResource("sprites");
-            inputstream.skip(sectionOffsets[0]);
+            new DataInputStream(inputstream).skipBytes(sectionOffsets[0]);
             for(int i = 0; i < sprites.length; i++)
             {
                 sprites[i] = readSprite(inputstream);
@@ -120,7 +121,7 @@ class FigureSprite extends SpriteBase {
         figuresprite.textured = false;
         int offsets[] = new int[3];
         int sizes[] = new int[2];
-        inputstream.skip(2L);
+        new DataInputStream(inputstream).skipBytes(2);
         for(int i = 0; i < offsets.length; i++)
         {
             offsets[i] = inputstream.read() & 0xff;
@@ -132,10 +133,10 @@ class FigureSprite extends SpriteBase {
         }
 
         byte bytes[] = new byte[sizes[0]];
-        inputstream.read(bytes);
+        new DataInputStream(inputstream).readFully(bytes);
         figuresprite.figure = new Figure(bytes);
         bytes = new byte[sizes[1]];
-        inputstream.read(bytes);
+        new DataInputStream(inputstream).readFully(bytes);
         figuresprite.actionTable = new ActionTable(bytes);
         Texture texture = TextureCache.getTexture(1, 0);
         figuresprite.figure.setTexture(texture);

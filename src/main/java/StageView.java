@@ -10,6 +10,7 @@ import com.mascotcapsule.micro3d.v3.Util3D;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 class StageView {
@@ -146,9 +147,9 @@ class StageView {
                 System.gc();
             }
             dataStream = ResourceLoader.openResource("levels");
-            dataStream.skip(levelOffsets[level]);
+            new DataInputStream(dataStream).skipBytes(levelOffsets[level]);
             data = new byte[levelOffsets[level + 1] - levelOffsets[level]];
-            dataStream.read(data);
+            new DataInputStream(dataStream).readFully(data);
             dataStream.close();
             dataStream = null;
             System.gc();
@@ -1057,14 +1058,14 @@ class StageView {
         int i = 0;
         try {
             InputStream stream = ResourceLoader.openResource("tileset");
-            stream.skip(tileOffsets[0]);
+            new DataInputStream(stream).skipBytes(tileOffsets[0]);
             for (i = 0; i < tileFigures.length; ++i) {
                 if (!StageView.loadedFlags[i]) {
-                    stream.skip(tileSizes[i]);
+                    new DataInputStream(stream).skipBytes(tileSizes[i]);
                     continue;
                 }
                 byte[] data = new byte[tileSizes[i]];
-                stream.read(data);
+                new DataInputStream(stream).readFully(data);
                 try {
                     tileFigures[i] = new Figure(data);
                 }
@@ -1075,10 +1076,10 @@ class StageView {
             i = tileFigures.length;
             while (i < actionTables.length) {
                 if (!StageView.loadedFlags[i]) {
-                    stream.skip(tileSizes[i]);
+                    new DataInputStream(stream).skipBytes(tileSizes[i]);
                 } else {
                     byte[] data = new byte[tileSizes[i]];
-                    stream.read(data);
+                    new DataInputStream(stream).readFully(data);
                     try {
                         actionTables[i] = new ActionTable(data);
                     }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -71,7 +72,7 @@ class TileLayer {
             if((flags & 4L) == 0L)
             {
                 pixels = new byte[pixelCount];
-                inputstream.read(pixels);
+                new DataInputStream(inputstream).readFully(pixels);
             }
         }
         catch(Exception exception) { }
@@ -84,7 +85,7 @@ class TileLayer {
         {
             int offset = 0;
             data = new byte[((inputstream.read() & 0xff) | (inputstream.read() & 0xff) << 8) * 2];
-            inputstream.read(data);
+            new DataInputStream(inputstream).readFully(data);
             if((flags & 0x800L) == 0L)
                 return;
             int count = inputstream.read() & 0xff;
@@ -104,7 +105,7 @@ class TileLayer {
             recordCount = records + 1;
             for(int r = 0; r < records; r++)
             {
-                inputstream.read(fragments, r * 5, 5);
+                new DataInputStream(inputstream).readFully(fragments, r * 5, 5);
                 int extra = fragments[r * 5 + 1] & 0xf8 & ~0xc0;
                 extra >>= 3;
                 extra &= 7;
