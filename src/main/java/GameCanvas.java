@@ -1,6 +1,7 @@
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -23,11 +24,13 @@ class GameCanvas extends Game implements Runnable {
       for (int i = 0; i < Actor.sequenceTables.length; i++) {
         Actor.loadSequences(stream, i);
       }
+      close(stream);
       stream = ResourceLoader.openResource("layers");
       for (int i = 0; i < tileLayers.length; i++) {
         tileLayers[i] = new TileLayer();
         tileLayers[i].load(stream);
       }
+      close(stream);
       world = new StageView();
       world.graphics = SpriteBase.graphics3D = new Graphics3D();
       SpriteBase.layout = world.getLayout();
@@ -39,6 +42,13 @@ class GameCanvas extends Game implements Runnable {
     if (thread == null) {
       thread = new Thread(this);
       thread.start();
+    }
+  }
+
+  private static void close(InputStream stream) {
+    try {
+      stream.close();
+    } catch (IOException e) {
     }
   }
 
@@ -157,13 +167,17 @@ class GameCanvas extends Game implements Runnable {
 
   protected void keyPressed(int keyCode) {
     int bits = keyBits(keyCode);
-    keysDown |= bits;
-    keysPressed |= bits;
-    keysRepeated |= bits;
+    synchronized (Game.class) {
+      keysDown |= bits;
+      keysPressed |= bits;
+      keysRepeated |= bits;
+    }
   }
 
   protected void keyRepeated(int keyCode) {
-    keysRepeated |= keyBits(keyCode);
+    synchronized (Game.class) {
+      keysRepeated |= keyBits(keyCode);
+    }
   }
 
   protected void keyReleased(int keyCode) {
