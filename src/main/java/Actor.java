@@ -131,14 +131,13 @@ final class Actor {
    final void initType(int newType, int[] args) {
       this.type = newType;
       if(args != null) {
-    	  this.setPosition((args[1] & '\uffff') * 115 << 2, (args[2] & '\uffff') * 115);
+    	  this.setPosition((args[1] & 65535) * 115 << 2, (args[2] & 65535) * 115);
          this.typeId = args[0];
       }
 
       if(this.type == 1) {
-         System.out.println(new StringBuffer().append("ID ").append(this.typeId).append("  ").append(this.posX).append(" ").append(this.posY).toString());
+         System.out.println("ID " + this.typeId + "  " + this.posX + " " + this.posY);
          player = this;
-         FigureSprite.getSprite(5);
          this.children = new Actor[5];
          this.children[1] = new Actor(ParticleEmitter.create((byte)4), 9, null, -1);
          this.mask = 61455;
@@ -204,7 +203,7 @@ final class Actor {
             this.setAttribute(idx, args[4 + idx]);
          }
 
-         this.mask = '\uf000';
+         this.mask = 61440;
          if((args[3] & 32) != 0) {
             args[3] &= -33;
             args[3] |= 268435456;
@@ -343,7 +342,7 @@ final class Actor {
          for(int idx = 0; idx < args[8]; ++idx) {
             this.children[idx] = new Actor(ParticleEmitter.create((byte)4), 9, null, 0);
             // expand the 4-bit ARGB colour to 8 bits per channel
-            this.children[idx].setAttribute(5, ((args[10] & '\uf000') >>> 12) * 285212672 | ((args[10] & 3840) >>> 8) * 1114112 | ((args[10] & 240) >>> 4) * 4352 | (args[10] & 15) * 17);
+            this.children[idx].setAttribute(5, ((args[10] & 61440) >>> 12) * 285212672 | ((args[10] & 3840) >>> 8) * 1114112 | ((args[10] & 240) >>> 4) * 4352 | (args[10] & 15) * 17);
             this.children[idx].setAttribute(6, Game.blendColor(this.children[idx].attributes[5], -16777216, 50));
          }
 
@@ -552,7 +551,7 @@ final class Actor {
       switch(this.type) {
       case 1:
          int rnd = Game.random.nextInt();
-         int wasDead = this.timer <= 0?1:0;
+         boolean wasDead = this.timer <= 0;
          int[] box = this.getBounds();
          box[1] += 115;
          int spawnY = box[1] + Math.abs(rnd) % 115;
@@ -574,7 +573,7 @@ final class Actor {
             other.setPosition(this.posX, spawnY << 8);
          }
 
-         if(wasDead != 0) {
+         if(wasDead) {
             break;
          }
 
@@ -614,7 +613,7 @@ final class Actor {
 
          if(damage < 0) {
             if((this.flags & 1) == 0) {
-            	this.flags |= '耀';
+            	this.flags |= 32768;
             	Game.stats[2]++;
             	Game.score += Game.scoreValues[Game.level] >> Game.stunScoreShift[Game.level];
             } else {
@@ -647,7 +646,7 @@ final class Actor {
                 }
             }
          } else {
-            if((this.flags & '耀') != 0) {
+            if((this.flags & 32768) != 0) {
                Game.stats[2]--;
             }
 
@@ -690,7 +689,7 @@ final class Actor {
          this.currentScript = null;
          this.queueTail = this.queueHead;
          this.queueCommand(0);
-         this.flags |= '老';
+         this.flags |= 32769;
          other = new Actor(3, 42, null, -1);
          break;
       case 53:
@@ -698,7 +697,7 @@ final class Actor {
          this.currentScript = null;
          this.queueTail = this.queueHead;
          this.queueCommand(0);
-         this.flags |= '老';
+         this.flags |= 32769;
          other = new Actor(3, 42, null, -1);
          break;
       case 54:
@@ -706,7 +705,7 @@ final class Actor {
          this.currentScript = null;
          this.queueTail = this.queueHead;
          this.queueCommand(0);
-         this.flags |= '老';
+         this.flags |= 32769;
          break;
       default:
          break;
@@ -801,7 +800,7 @@ final class Actor {
             }
 
             this.attributes[2] = this.attributes[1];
-            this.children[1].attributes[1] = (this.posX >> 8) + ((this.flags & 128) != 0 ? 0 : 0);
+            this.children[1].attributes[1] = this.posX >> 8;
             if(this.animState >= 96 && this.animState <= 109) {
                this.children[1].attributes[2] = (this.posY >> 8) - 240;
             } else {
@@ -1424,7 +1423,7 @@ final class Actor {
       }
 
       this.conditions = 0L;
-      this.eventFlags = this.currentScript[this.scriptPos + 1] & 255 | (this.currentScript[this.scriptPos + 1 + 1] & 255) << 8 | ((this.currentScript[this.scriptPos + 1 + 2] & 255) << 16 | (this.currentScript[this.scriptPos + 1 + 3] & 255) << 24);
+      this.eventFlags = this.currentScript[this.scriptPos + 1] & 255 | (this.currentScript[this.scriptPos + 2] & 255) << 8 | ((this.currentScript[this.scriptPos + 3] & 255) << 16 | (this.currentScript[this.scriptPos + 4] & 255) << 24);
       if((this.mask & 15) != 0) {
          this.lastTick = 0;
       }
@@ -1540,7 +1539,7 @@ final class Actor {
          }
 
          this.scriptPos += this.currentScript[this.scriptPos] & 255;
-         this.eventFlags = this.currentScript[this.scriptPos + 1] & 255 | (this.currentScript[this.scriptPos + 1 + 1] & 255) << 8 | ((this.currentScript[this.scriptPos + 1 + 2] & 255) << 16 | (this.currentScript[this.scriptPos + 1 + 3] & 255) << 24);
+         this.eventFlags = this.currentScript[this.scriptPos + 1] & 255 | (this.currentScript[this.scriptPos + 2] & 255) << 8 | ((this.currentScript[this.scriptPos + 3] & 255) << 16 | (this.currentScript[this.scriptPos + 4] & 255) << 24);
          this.commandQueue[this.queueHead + 1] = 1;
          return true;
       case 1:
@@ -1553,7 +1552,7 @@ final class Actor {
          }
 
          this.scriptPos += this.currentScript[this.scriptPos] & 255;
-         this.eventFlags = this.currentScript[this.scriptPos + 1] & 255 | (this.currentScript[this.scriptPos + 1 + 1] & 255) << 8 | ((this.currentScript[this.scriptPos + 1 + 2] & 255) << 16 | (this.currentScript[this.scriptPos + 1 + 3] & 255) << 24);
+         this.eventFlags = this.currentScript[this.scriptPos + 1] & 255 | (this.currentScript[this.scriptPos + 2] & 255) << 8 | ((this.currentScript[this.scriptPos + 3] & 255) << 16 | (this.currentScript[this.scriptPos + 4] & 255) << 24);
          this.commandQueue[this.queueHead + 1] = 2;
          return true;
       case 2:
@@ -1609,7 +1608,7 @@ final class Actor {
          return true;
       case 2:
          // 16-bit arguments are signed
-         if((arg & '耀') != 0) {
+         if((arg & 32768) != 0) {
         	 arg = -(65535 - (arg - 1));
          }
 
@@ -1619,7 +1618,7 @@ final class Actor {
          this.dirty = false;
          break;
       case 3:
-    	  if((arg & '耀') != 0) {
+    	  if((arg & 32768) != 0) {
     		  arg = -(65535 - (arg - 1));
     	  }
 
@@ -1627,7 +1626,7 @@ final class Actor {
     	  this.dirty = false;
     	  break;
       case 4:
-    	  if((arg & '耀') != 0) {
+    	  if((arg & 32768) != 0) {
     		  arg = -(65535 - (arg - 1));
     	  }
 
@@ -1635,7 +1634,7 @@ final class Actor {
          this.moveX += arg * dirSign * cellWidth;
          break;
       case 5:
-    	  if((arg & '耀') != 0) {
+    	  if((arg & 32768) != 0) {
     		  arg = -(65535 - (arg - 1));
     	  }
 
@@ -1655,14 +1654,14 @@ final class Actor {
     	  }
     	  break;
       case 7:
-    	  if((arg & '耀') != 0) {
+    	  if((arg & 32768) != 0) {
     		  arg = -(65535 - (arg - 1));
     	  }
 
     	  this.addAttribute(1, arg);
     	  break;
       case 8:
-    	  if((arg & '耀') != 0) {
+    	  if((arg & 32768) != 0) {
     		  arg = -(65535 - (arg - 1));
     	  }
 
@@ -2103,7 +2102,6 @@ final class Actor {
             this.addAttribute(10, 1);
          }
 
-         Actor currentPlayer = player;
          if((this.flags & 128) != 0) {
             this.conditions |= 16L;
          }
@@ -2112,11 +2110,11 @@ final class Actor {
             this.conditions |= 512L;
          }
 
-         if((this.eventFlags & 8L) != 0L && ((this.flags & 128) == 0 && this.posX < currentPlayer.posX || (this.flags & 128) != 0 && this.posX >= currentPlayer.posX)) {
+         if((this.eventFlags & 8L) != 0L && ((this.flags & 128) == 0 && this.posX < player.posX || (this.flags & 128) != 0 && this.posX >= player.posX)) {
             this.conditions |= 8L;
          }
 
-         if((this.eventFlags & 256L) != 0L && (currentPlayer.flags & 65536) != 0 && ((currentPlayer.flags & 128) == 0 && this.posX < currentPlayer.posX || (currentPlayer.flags & 128) != 0 && this.posX > currentPlayer.posX)) {
+         if((this.eventFlags & 256L) != 0L && (player.flags & 65536) != 0 && ((player.flags & 128) == 0 && this.posX < player.posX || (player.flags & 128) != 0 && this.posX > player.posX)) {
             this.conditions |= 256L;
          }
          break;
