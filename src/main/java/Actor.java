@@ -159,7 +159,7 @@ final class Actor {
          this.setAttribute(2, args[4]);
          this.setAttribute(3, args[5]);
          this.setPosition(args[1], args[2]);
-         int[] hit = Game.world.findHitSmooth(this.getAttribute(0) >> 8, this.getAttribute(1) >> 8, this.getAttribute(2), 1600, this.getAttribute(3));
+         int[] hit = Game.world.castRay(this.getAttribute(0) >> 8, this.getAttribute(1) >> 8, this.getAttribute(2), 1600, this.getAttribute(3));
          this.setAttribute(4, hit[0] << 8);
          this.setAttribute(5, hit[1] << 8);
          hit[0] <<= 8;
@@ -848,8 +848,8 @@ final class Actor {
                Actor other = Game.actors[idx];
                if(other != null && (other.flags & 65537) == 0 && (other.flags & 4096) != 0 && Math.abs(this.posX - other.posX) <= this.getAttribute(11) && ((other.flags & 128) != 0 || this.posX <= other.posX) && ((other.flags & 128) == 0 || this.posX >= other.posX)) {
                   other.getBounds();
-                  Game.world.findHit(this.posX >> 8, (this.posY >> 8) - 360, (other.posX >> 8) + (this.posX > other.posX ? -10 : 10), (this.posY >> 8) - 360, 4096);
-                  if(Game.world.hitFigure != null) {
+                  Game.world.traceLine(this.posX >> 8, (this.posY >> 8) - 360, (other.posX >> 8) + (this.posX > other.posX ? -10 : 10), (this.posY >> 8) - 360, 4096);
+                  if(Game.world.hitActor != null) {
                      if(!Game.alarmRaised && Game.showAlerts && this.children[0] == null) {
                         this.children[0] = new Actor(ParticleEmitter.create((byte)6), 42, null, 3);
                         this.children[0].setPosition(this.posX, this.bounds[1] << 8);
@@ -890,7 +890,7 @@ final class Actor {
 
          if((this.flags & 512) != 0 && (this.flags & 1024) != 0) {
             Game.playSound(5, 1, 100, 0);
-            Actor hit = Game.world.hitFigure;
+            Actor hit = Game.world.hitActor;
             if(hit != null && (hit.flags & 2048) != 0) {
                hit.attack(10, this.posX, this.posY);
             }
@@ -1308,7 +1308,7 @@ final class Actor {
          angle = 285 - angle;
       }
 
-      int[] hit = Game.world.findHitSmooth(this.children[1].getAttribute(1), this.children[1].getAttribute(2), angle, 1600, 12288);
+      int[] hit = Game.world.castRay(this.children[1].getAttribute(1), this.children[1].getAttribute(2), angle, 1600, 12288);
       boolean inFirstAimRange = this.animState >= 73 && this.animState <= 79;
       boolean inSecondAimRange = this.animState >= 18 && this.animState <= 24;
       if(!inFirstAimRange && !inSecondAimRange) {
@@ -1349,7 +1349,7 @@ final class Actor {
             Game.addActor(effect, 3);
          }
 
-         Actor hitActor = Game.world.hitFigure;
+         Actor hitActor = Game.world.hitActor;
          if(hitActor != null) {
             if((hitActor.flags & 8192) != 0) {
                Game.playSound(8, 1, 100, 1);
@@ -1763,8 +1763,8 @@ final class Actor {
       case 10:
          switch(arg) {
          case 1:
-            this.posX = Game.world.lastBounds[0] << 8;
-            this.posY = Game.world.lastBounds[1] - 115 << 8;
+            this.posX = Game.world.lastHit[0] << 8;
+            this.posY = Game.world.lastHit[1] - 115 << 8;
             break;
          case 2:
             this.pushOutOfWall();
@@ -2046,8 +2046,8 @@ final class Actor {
             for(int idx = 0; idx < Game.actorCount; ++idx) {
                Actor other = Game.actors[idx];
                if(other != null && (other.flags & 4096) != 0 && (other.flags & 65537) == 0 && ((this.flags & 128) == 0 && this.posX > other.posX || (this.flags & 128) != 0 && this.posX < other.posX)) {
-                  Game.world.findHit(this.posX >> 8, (this.posY >> 8) - 360, (other.posX >> 8) + ((this.flags & 128) == 0 ? -2 : 2), (other.posY >> 8) - 360, 266240);
-                  if(Game.world.hitFigure != null) {
+                  Game.world.traceLine(this.posX >> 8, (this.posY >> 8) - 360, (other.posX >> 8) + ((this.flags & 128) == 0 ? -2 : 2), (other.posY >> 8) - 360, 266240);
+                  if(Game.world.hitActor != null) {
                      this.conditions |= 1024L;
                   }
                   break;
@@ -2078,8 +2078,8 @@ final class Actor {
          if((this.eventFlags & 1L) != 0L && (this.flags & 4) != 0 && (Game.lightsOn || (hero.flags & 8) == 0) && (slope >= 256 || slope == 0 && (this.posY >> 8) - heroBox[3] <= cellHeight * 3) && ((this.flags & 128) == 0 && this.posX >= hero.posX || (this.flags & 128) != 0 && this.posX <= hero.posX)) {
             int[] box = hero.getBounds();
             int eyeY = (this.posY >> 8) - ((hero.flags & 131072) != 0 ? 220 : 240);
-            Game.world.findHit(this.posX >> 8, eyeY, box[0] + box[2] >> 1, eyeY, 264192);
-            hero = Game.world.hitFigure;
+            Game.world.traceLine(this.posX >> 8, eyeY, box[0] + box[2] >> 1, eyeY, 264192);
+            hero = Game.world.hitActor;
             if(hero != null && Math.abs(this.posX - hero.posX) > this.getAttribute(11)) {
                hero = null;
             }
@@ -2091,8 +2091,8 @@ final class Actor {
 
          if((this.eventFlags & 1024L) != 0L && (this.flags & 4) != 0 && (Game.lightsOn || (hero.flags & 8) == 0)) {
             int[] box = hero.getBounds();
-            Game.world.findHit(this.posX >> 8, (this.posY >> 8) - 240, (box[0] + box[2] >> 1) + (this.posX > hero.posX ? -2 : 2), (this.posY >> 8) - 240, 264192);
-            Actor seen = Game.world.hitFigure;
+            Game.world.traceLine(this.posX >> 8, (this.posY >> 8) - 240, (box[0] + box[2] >> 1) + (this.posX > hero.posX ? -2 : 2), (this.posY >> 8) - 240, 264192);
+            Actor seen = Game.world.hitActor;
             if(seen != null && (seen.flags & 2048) != 0) {
                this.conditions |= 1024L;
             }
@@ -2124,8 +2124,8 @@ final class Actor {
          this.target.flags |= 32;
          if((this.flags & 1) == 0 && (this.eventFlags & 1L) != 0L) {
             int angle = (this.flags & 128) == 0 ? 285 : 0;
-            int[] hit = Game.world.findHitSmooth((this.posX >> 8) + ((this.flags & 128) == 0 ? -240 : 240), (this.posY >> 8) - 259, angle, 1200, 264192);
-            Actor seen = Game.world.hitFigure;
+            int[] hit = Game.world.castRay((this.posX >> 8) + ((this.flags & 128) == 0 ? -240 : 240), (this.posY >> 8) - 259, angle, 1200, 264192);
+            Actor seen = Game.world.hitActor;
             if(seen != null && (seen.flags & 2048) != 0) {
                this.conditions |= 1L;
             }
@@ -2146,8 +2146,8 @@ final class Actor {
          this.conditions = 0L;
          if((this.flags & 1) == 0 && (hero.flags & 8) == 0 && (this.eventFlags & 1L) != 0L) {
             int angle = (this.getAttribute(0) + this.getAttribute(1) >> 8) - 141;
-            Game.world.findHitSmooth(this.posX >> 8, this.posY >> 8, angle, 1600, 264192);
-            Actor seen = Game.world.hitFigure;
+            Game.world.castRay(this.posX >> 8, this.posY >> 8, angle, 1600, 264192);
+            Actor seen = Game.world.hitActor;
             if(seen != null && (seen.flags & 2048) != 0) {
                this.conditions |= 1L;
             }
@@ -2159,8 +2159,8 @@ final class Actor {
          this.conditions = 0L;
          if((this.flags & 1) == 0 && hero.getAttribute(4) != 6 && (this.eventFlags & 1L) != 0L) {
             int[] box = hero.getBounds();
-            Game.world.findHit(this.posX >> 8, this.posY >> 8, (box[0] + box[2] >> 1) + (this.posX > hero.posX ? -2 : 2), (box[1] + box[3] >> 1) + ((box[3] << 8) - this.posY >> 10) + (((Game.frameCount & 1) == 0 ? -(box[3] - box[1]) : box[3] - box[1]) >> 2), 264192);
-            Actor seen = Game.world.hitFigure;
+            Game.world.traceLine(this.posX >> 8, this.posY >> 8, (box[0] + box[2] >> 1) + (this.posX > hero.posX ? -2 : 2), (box[1] + box[3] >> 1) + ((box[3] << 8) - this.posY >> 10) + (((Game.frameCount & 1) == 0 ? -(box[3] - box[1]) : box[3] - box[1]) >> 2), 264192);
+            Actor seen = Game.world.hitActor;
             if(seen != null && (seen.flags & 2048) != 0) {
                this.conditions |= 1L;
             }
@@ -2172,8 +2172,8 @@ final class Actor {
          if((this.flags & 1) == 0 && (this.eventFlags & 1L) != 0L) {
             for(int idx = 0; idx < this.getAttribute(7); ++idx) {
                int angle = (this.getAttribute(0) >> 8) + 570 * idx / this.getAttribute(7);
-               int[] hit = Game.world.findHitSmooth(this.posX >> 8, this.posY >> 8, angle, this.getAttribute(8), 264192);
-               Actor seen = Game.world.hitFigure;
+               int[] hit = Game.world.castRay(this.posX >> 8, this.posY >> 8, angle, this.getAttribute(8), 264192);
+               Actor seen = Game.world.hitActor;
                if(seen != null && (seen.flags & 2048) != 0 && (seen.loopCount == 0 || (seen.flags & 131072) != 0)) {
                   this.conditions |= 1L;
                }
@@ -2278,11 +2278,11 @@ final class Actor {
       if((condition & 61440L) != 0L) {
          int dir = (this.flags & 128) != 0 ? 1 : -1;
          int check = (int)(condition & 61440L) >>> 12;
-         if(check == 1 && Game.world.findHit(this.posX >> 8, this.posY >> 8, this.posX + this.moveX >> 8, this.posY + this.moveY >> 8, 0)[2] != 0) {
+         if(check == 1 && Game.world.traceLine(this.posX >> 8, this.posY >> 8, this.posX + this.moveX >> 8, this.posY + this.moveY >> 8, 0)[2] != 0) {
             result = false;
          }
 
-         if(check >= 2 && check <= 11 && !Game.world.checkCollision(check, this.posX >> 8, this.posY >> 8, dir)) {
+         if(check >= 2 && check <= 11 && !Game.world.checkCondition(check, this.posX >> 8, this.posY >> 8, dir)) {
             result = false;
          }
 
@@ -2301,7 +2301,7 @@ final class Actor {
             }
          }
 
-         if(check == 13 && !Game.world.checkCollision(13, this.posX >> 8, this.posY >> 8, dir)) {
+         if(check == 13 && !Game.world.checkCondition(13, this.posX >> 8, this.posY >> 8, dir)) {
             result = false;
          }
       }

@@ -166,7 +166,7 @@ public class QuadNode {
     queryNode(left, top, right, bottom);
     for (QuadNode n = head.next; n != null; )
     {
-      GameCanvas.world.drawSprite(n);
+      GameCanvas.world.drawTile(n);
       n = n.next;
     }
   }

@@ -34,8 +34,8 @@ class StageView {
     private int tileTop;
     private int tileRight;
     private int tileBottom;
-    int[] lastBounds;
-    Actor hitFigure;
+    int[] lastHit;
+    Actor hitActor;
     private int cameraX;
     private int cameraY;
     private int cameraZ;
@@ -64,7 +64,6 @@ class StageView {
     private int drawLeft;
     private int drawRight;
     private int cameraDelta = 0;
-    private int unusedCounter = 0;
     private int moveSpeed = 0;
     int[][] hitScratch = new int[64][2];
     private static int[] tileOffsets;
@@ -100,17 +99,17 @@ class StageView {
         return this.viewMatrix;
     }
 
-    public final void setTile(int x, int y, int layerIndex, byte value) {
-        int j = x / 115;
+    public final void setTile(int x, int y, int z, byte value) {
+        int col = x / 115;
         int row = y / 115;
-        int layer = layerIndex / 475;
-        if (j < 0 || row < 0 || layer < 0) {
+        int layer = z / 475;
+        if (col < 0 || row < 0 || layer < 0) {
             return;
         }
-        if (j > this.mapWidth || row > this.mapHeight || layer > 1) {
+        if (col > this.mapWidth || row > this.mapHeight || layer > 1) {
             return;
         }
-        this.layers[layer].insert(j, row, value);
+        this.layers[layer].insert(col, row, value);
     }
 
     public static final void loadLevels() {
@@ -158,10 +157,10 @@ class StageView {
         dataStream = new ByteArrayInputStream(data);
     }
 
-    public final void setupLevel(int n) {
+    public final void setupLevel(int level) {
         Actor.nearestDistance = -1;
         Actor.nearestDistanceY = -1;
-        if (n >= 0) {
+        if (level >= 0) {
             try {
                 dataStream.reset();
                 this.mapWidth = dataStream.read() & 0xFF;
@@ -182,7 +181,7 @@ class StageView {
                         }
                     }
                 }
-                this.tiles = (byte[][]) null;
+                this.tiles = null;
                 System.gc();
                 this.tiles = new byte[this.mapHeight][];
                 for (int r = 0; r < this.mapHeight; r++) {
@@ -211,9 +210,9 @@ class StageView {
         this.changeMode(0, 512);
     }
 
-    public final void applyProjection(boolean bl) {
+    public final void applyProjection(boolean perspective) {
         this.layout.setCenter(88, 110);
-        if (bl) {
+        if (perspective) {
             this.layout.setPerspective(1, 30000, 512);
         } else {
             this.layout.setParallelSize(0, 0);
@@ -245,10 +244,10 @@ class StageView {
         }
     }
 
-    public final void setLightLevel(int n) {
-        int n2 = n + 2048;
-        int limit = n2 > 4096 ? 4096 : n2;
-        this.light.setAmbientIntensity(n);
+    public final void setLightLevel(int level) {
+        int parallel = level + 2048;
+        int limit = parallel > 4096 ? 4096 : parallel;
+        this.light.setAmbientIntensity(level);
         this.light.setParallelLightIntensity(limit);
         this.effect.setLight(this.light);
     }
@@ -467,7 +466,7 @@ class StageView {
         }
     }
 
-    public final void drawSprite(QuadNode node) {
+    public final void drawTile(QuadNode node) {
         int figIndex = node.getLevel();
         this.tempMatrix.m03 = node.getMinX() * 115 - this.cameraX;
         this.tempMatrix.m13 = node.getMinY() * 115 - this.cameraY;
@@ -504,23 +503,21 @@ class StageView {
     }
 
     public final int getTileAt(int x, int y) {
-        int j = x / 115;
+        int col = x / 115;
         int row = y / 115;
         if (row < 0 || row >= this.tiles.length) {
             return 9;
         }
-        if (j < 0 || j >= this.tiles[row].length) {
+        if (col < 0 || col >= this.tiles[row].length) {
             return 9;
         }
-        return this.tiles[row][j];
+        return this.tiles[row][col];
     }
 
     private final void updateViewMatrix() {
-        int localPitch = this.pitch;
-        int localYaw = this.yaw;
         this.viewMatrix.lookAt(this.eye, this.target, this.upVector);
-        int pitchAngle = localPitch + (this.pitch < 0 ? 4096 : 0);
-        int yawAngle = localYaw + (this.yaw < 0 ? 4096 : 0);
+        int pitchAngle = this.pitch + (this.pitch < 0 ? 4096 : 0);
+        int yawAngle = this.yaw + (this.yaw < 0 ? 4096 : 0);
         if (pitchAngle > 0) {
             this.rotationMatrix.rotationX(pitchAngle);
             this.viewMatrix.mul(this.rotationMatrix);
@@ -714,7 +711,7 @@ class StageView {
         return false;
     }
 
-    final boolean checkCollision(int type, int x, int y, int dir) {
+    final boolean checkCondition(int type, int x, int y, int dir) {
         if (type == 2 && !this.isBlocked(x, y + 115)) {
             return true;
         }
@@ -763,25 +760,25 @@ class StageView {
     }
 
     // Traces from (x, y) toward the target through the tile map, then against nearby actors.
-    final int[] findHit(int x, int y, int targetX, int targetY, int attrMask) {
+    final int[] traceLine(int x, int y, int targetX, int targetY, int attrMask) {
         int dirX = -1;
-        this.hitFigure = null;
+        this.hitActor = null;
         if (this.isBlocked(x, y)) {
-            this.lastBounds = new int[]{x, y, 1};
-            return this.lastBounds;
+            this.lastHit = new int[]{x, y, 1};
+            return this.lastHit;
         }
         if (x == targetX && y == targetY) {
-            this.lastBounds = new int[]{x, y, 0};
-            return this.lastBounds;
+            this.lastHit = new int[]{x, y, 0};
+            return this.lastHit;
         }
         if (x < targetX) {
             dirX = 1;
         }
         int spanX = Math.abs(x - targetX);
-        long slopeX = spanX == 0 ? 0L : (long)(-(targetY - y) * 1000 / spanX);
+        long slopeX = spanX == 0 ? 0L : -(targetY - y) * 1000 / spanX;
         int[] hitA = this.scanRay(false, x, y, slopeX, dirX, spanX, 0);
         int spanY = Math.abs(y - targetY);
-        long slopeY = spanY == 0 ? 0L : (long)(dirX * (targetX - x) * 1000 / (y - targetY));
+        long slopeY = spanY == 0 ? 0L : dirX * (targetX - x) * 1000 / (y - targetY);
         int[] hitB = this.scanRay(true, x, y, slopeY, dirX, spanY, targetY - y > 0 ? -1 : 1);
         if (spanY < 8) {
             hitA[0] = hitA[0] + x;
@@ -801,17 +798,15 @@ class StageView {
             hitA[3] = 0;
         }
         hitA[2] = hitA[2] | hitB[2];
-        this.lastBounds = hitA;
-        spanX = Math.abs(x - targetX);
-        long slopeBack = spanX == 0 ? 0L : (long)(-(targetY - y) * 1000 / spanX);
+        this.lastHit = hitA;
         int reach = Util3D.sqrt((x - hitA[0]) * (x - hitA[0]) + (y - hitA[1]) * (y - hitA[1]));
         Actor[] actors = this.collectNearby(x, y, reach, dirX, attrMask);
-        int[] sphere = this.intersectFigures(actors, slopeBack * (long)dirX, x, y);
-        if (this.hitFigure != null) {
-            hitA[0] = sphere[0];
-            hitA[1] = sphere[1];
+        int[] actorHit = this.intersectActors(actors, slopeX * dirX, x, y);
+        if (this.hitActor != null) {
+            hitA[0] = actorHit[0];
+            hitA[1] = actorHit[1];
         }
-        return this.lastBounds;
+        return this.lastHit;
     }
 
     // Steps along a ray one tile at a time until a blocking tile or the limit is reached.
@@ -826,15 +821,15 @@ class StageView {
                     startY = -1;
                 }
             }
-            slope *= (long)(step * startY);
+            slope *= step * startY;
             int startCol = startY == -1 ? 115 - y % 115 : y % 115;
-            for (k = startCol + 1; k <= limit && !this.isBlocked(x + (int)((long)k * slope / 1000L), y - startY * k); k += 115) {
+            for (k = startCol + 1; k <= limit && !this.isBlocked(x + (int)(k * slope / 1000L), y - startY * k); k += 115) {
             }
         } else {
             int startRow = step == 1 ? 115 - x % 115 : x % 115;
             k = startRow + 1;
             while (k <= limit) {
-                if (this.isBlocked(x + step * k, y - (int)((long)k * slope / 1000L))) break;
+                if (this.isBlocked(x + step * k, y - (int)(k * slope / 1000L))) break;
                 k += 115;
             }
         }
@@ -843,7 +838,7 @@ class StageView {
         } else {
             hitFlag = 1;
         }
-        return vertical ? new int[]{(int)((long)k * slope / 1000L), startY * k, hitFlag, 0} : new int[]{step * k, (int)((long)k * slope / 1000L), hitFlag, 1};
+        return vertical ? new int[]{(int)(k * slope / 1000L), startY * k, hitFlag, 0} : new int[]{step * k, (int)(k * slope / 1000L), hitFlag, 1};
     }
 
     private void sortByFirst(int[][] rows, int count) {
@@ -883,15 +878,12 @@ class StageView {
         return result;
     }
 
-    private final int[] intersectFigures(Actor[] actors, long slope, int x, int y) {
-        this.hitFigure = null;
-        int[] hit = null;
-        int px = x;
-        int py = y;
-        int sx = this.lastBounds[0];
-        int sy = this.lastBounds[1];
-        int dx = sx - px;
-        int dy = sy - py;
+    private final int[] intersectActors(Actor[] actors, long slope, int x, int y) {
+        this.hitActor = null;
+        int sx = this.lastHit[0];
+        int sy = this.lastHit[1];
+        int dx = sx - x;
+        int dy = sy - y;
         for (int k = 0; k < actors.length; k++) {
             int x1;
             int x2;
@@ -909,25 +901,25 @@ class StageView {
             }
             int ex = x2 - x1;
             int ey = y2 - y1;
-            int qx = x1 - px;
-            int qy = y1 - py;
+            int qx = x1 - x;
+            int qy = y1 - y;
             int det = dy * ex - dx * ey;
             if (det == 0) continue;
             int t = (dx * qy - dy * qx << 8) / det;
             int u = (ex * qy - ey * qx << 8) / det;
             if (t < 0 || t > 256 || u < 0 || u > 256) continue;
-            this.hitFigure = actors[k];
+            this.hitActor = actors[k];
             return new int[]{x1 + (t * ex >> 8), y1 + (t * ey >> 8), 2, 0};
         }
-        return hit;
+        return null;
     }
 
-    final int[] findHitSmooth(int x, int y, int angle, int range, int attrMask) {
+    final int[] castRay(int x, int y, int angle, int range, int attrMask) {
         int dirX = -1;
-        this.hitFigure = null;
+        this.hitActor = null;
         if (this.isBlocked(x, y)) {
-            this.lastBounds = new int[]{x, y, 1};
-            return this.lastBounds;
+            this.lastHit = new int[]{x, y, 1};
+            return this.lastHit;
         }
         int bearing = angle % 570;
         if (bearing < 0) {
@@ -968,14 +960,14 @@ class StageView {
         }
         hitA[2] = hitA[2] | hitB[2];
         int distance = Util3D.sqrt((x - hitA[0]) * (x - hitA[0]) + (y - hitA[1]) * (y - hitA[1]));
-        this.lastBounds = hitA;
+        this.lastHit = hitA;
         Actor[] actors = this.collectNearby(x, y, distance, dirX, attrMask);
-        int[] sphere = this.intersectFigures(actors, (long)dirX * this.slopeAt(bearing, 0), x, y);
-        if (this.hitFigure != null) {
-            hitA[0] = sphere[0];
-            hitA[1] = sphere[1];
+        int[] actorHit = this.intersectActors(actors, dirX * this.slopeAt(bearing, 0), x, y);
+        if (this.hitActor != null) {
+            hitA[0] = actorHit[0];
+            hitA[1] = actorHit[1];
         }
-        return this.lastBounds;
+        return this.lastHit;
     }
 
     private final long slopeAt(int angle, int axis) {
@@ -1102,14 +1094,14 @@ class StageView {
         }
     }
 
-    private static final ActionTable getActionTable(int n) {
+    private static final ActionTable getActionTable(int index) {
         if (actionTables == null) {
             return null;
         }
-        if (n < 0 || n >= actionTables.length) {
+        if (index < 0 || index >= actionTables.length) {
             return null;
         }
-        return actionTables[n];
+        return actionTables[index];
     }
 
 }
