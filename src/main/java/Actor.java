@@ -11,7 +11,7 @@ final class Actor {
    int posY;
    int posZ;
    private int prevPosX;
-   private int collisionRadius;
+   private int lightLevel;
    static int nearestDistance;
    static int nearestDx;
    static int nearestDistanceY;
@@ -25,7 +25,7 @@ final class Actor {
    int flags;
    int loopCount;
    int[] bounds = new int[4];
-   boolean dirty;
+   boolean boundsValid;
    int typeId;
    int type;
    int[] attributes = new int[12];
@@ -37,18 +37,18 @@ final class Actor {
    int timer;
    static int cellWidth;
    static int cellHeight;
-   static final byte[] spriteCodes = new byte[]{5, 4, 4, 4, 4, 4, 4, 4, 4};
-   static final short[] sizeTable = new short[]{5, 5, 5, 5, 5};
+   static final byte[] startMagazines = new byte[]{5, 4, 4, 4, 4, 4, 4, 4, 4};
+   static final short[] cameraSequenceBase = new short[]{5, 5, 5, 5, 5};
    private boolean interruptible;
    static int spriteFlags;
    private static int[] vertexCoords = new int[6];
-   private static int[] polyIndices = new int[1];
    private static int[] polyNormals = new int[1];
+   private static int[] polyTexCoords = new int[1];
    private static int[] polyColors = new int[1];
    private static Texture texture;
    byte[] subOpArgSizes = new byte[]{1, 1, 2, 2, 2, 2, 1, 2, 2, 1, 1, 1, 2, 1, 1};
    byte[] opArgSizes = new byte[]{0, 1, 1, 2, 4};
-   int lastTick;
+   int latchedKeys;
    static byte[][][] sequenceTables;
    byte[] commandQueue;
    int queueHead;
@@ -56,23 +56,23 @@ final class Actor {
    byte[][] scripts;
    byte[] currentScript;
    int scriptPos;
-   int eventCounter;
+   int partFrame;
    long eventFlags;
    long conditions;
 
-   public final void spawnNew() {
+   public final void spawnShot() {
 	   int flagBits = 0;
 	   int x = posX;
 	   int y = posY;
-	   int size = 220;
+	   int muzzleOffset = 220;
 	   int angle;
-	   int scale;
+	   int hitMask;
 	   if(this.type == 1) {
 	      angle = this.getAttribute(0) >> 8;
-	      scale = 12288;
+	      hitMask = 12288;
 	   } else {
 	      angle = 0;
-	      scale = 10240;
+	      hitMask = 10240;
 	   }
 
 	   if((this.flags & 128) != 0) {
@@ -81,17 +81,17 @@ final class Actor {
 	      angle = 285 - angle;
 	   }
 
-	   int depth;
+	   int shotY;
 	   if((this.type == 1 && (this.animState >= 96 && this.animState <= 109 || this.animState == 4 || this.animState == 64)) || (this.type == 2 && this.animState == 1)) {
-	      depth = y - 61440;
+	      shotY = y - 61440;
 	   } else if(this.type == 5) {
-	      depth = y - 66304;
-	      size = 240;
+	      shotY = y - 66304;
+	      muzzleOffset = 240;
 	   } else {
-	      depth = y - 92160;
+	      shotY = y - 92160;
 	   }
 
-	   int[] args = new int[]{0, x, depth, flagBits, angle, scale, size};
+	   int[] args = new int[]{0, x, shotY, flagBits, angle, hitMask, muzzleOffset};
 	   new Actor(FigureSprite.getSprite(5), 13, args, 3);
    }
 
@@ -99,16 +99,16 @@ final class Actor {
 	   return Math.abs(this.posX - this.prevPosX >> 8);
    }
 
-   Actor(int templateIndex, int newType, int[] args, int script) {
+   Actor(int templateIndex, int newType, int[] args, int layer) {
 	   this.template = Game.tileLayers[templateIndex];
-	   this.init(null, newType, args, script);
+	   this.init(null, newType, args, layer);
    }
 
-   Actor(SpriteBase base, int newType, int[] args, int script) {
-      this.init(base, newType, args, script);
+   Actor(SpriteBase base, int newType, int[] args, int layer) {
+      this.init(base, newType, args, layer);
    }
 
-   private void init(SpriteBase base, int newType, int[] args, int script) {
+   private void init(SpriteBase base, int newType, int[] args, int layer) {
       if(this.bounds == null) {
          this.bounds = new int[4];
       }
@@ -116,15 +116,15 @@ final class Actor {
       this.base = base;
       this.frameStep = 1;
       this.posZ = 121600;
-      this.collisionRadius = 1664;
+      this.lightLevel = 1664;
       this.updateFrame();
       this.commandQueue = new byte[62];
       if(newType != -1) {
          this.initType(newType, args);
       }
 
-      if(script != -1) {
-    	  Game.addActor(this, script);
+      if(layer != -1) {
+    	  Game.addActor(this, layer);
       }
    }
 
@@ -148,7 +148,7 @@ final class Actor {
          this.pushOutOfWall();
          this.timer = 60;
          this.setAttribute(5, 7);
-         this.setAttribute(6, spriteCodes[Game.level]);
+         this.setAttribute(6, startMagazines[Game.level]);
          this.setAttribute(7, 120);
       }
 
@@ -238,7 +238,7 @@ final class Actor {
          this.setAttribute(1, args[5]);
          this.setAttribute(2, args[6]);
          this.scripts = sequenceTables[16 + Game.level];
-         this.queueCommand(sizeTable[Game.level] + this.getAttribute(0));
+         this.queueCommand(cameraSequenceBase[Game.level] + this.getAttribute(0));
          this.snapToGrid();
          int tile = Game.world.getTileAt(this.posX >> 8, this.posY >> 8);
 
@@ -272,7 +272,7 @@ final class Actor {
          this.setBound(1, this.posY >> 8);
          this.setBound(2, (this.posX >> 8) + this.getAttribute(0));
          this.setBound(3, (this.posY >> 8) + this.getAttribute(1));
-         this.dirty = true;
+         this.boundsValid = true;
       }
 
       if(this.type == 10) {
@@ -284,7 +284,7 @@ final class Actor {
          this.setBound(1, this.posY >> 8);
          this.setBound(2, (this.posX >> 8) + this.getAttribute(0));
          this.setBound(3, (this.posY >> 8) + this.getAttribute(1));
-         this.dirty = true;
+         this.boundsValid = true;
       }
 
       if(this.type == 11) {
@@ -385,7 +385,7 @@ final class Actor {
       if(this.base == null) {
          return;
       } else {
-         this.dirty = false;
+         this.boundsValid = false;
          if(this.frameCounter > this.base.getFrameCount(this.animState) >> 16) {
             this.frameCounter = 0;
             if(!this.interruptible) {
@@ -457,9 +457,9 @@ final class Actor {
       if((this.flags & 32) != 0) {
          return;
       } else {
-         Game.world.setLightLevel(this.collisionRadius);
+         Game.world.setLightLevel(this.lightLevel);
          if((this.flags & 8) != 0) {
-            Game.world.setLightLevel(this.collisionRadius >> 2);
+            Game.world.setLightLevel(this.lightLevel >> 2);
          }
 
          if(this.type == 1 && this.animState == 93 || this.type == 2 && (this.animState == 32 || this.animState == 31)) {
@@ -483,10 +483,10 @@ final class Actor {
    }
 
    final int[] getBounds() {
-      if(this.dirty) {
+      if(this.boundsValid) {
     	  return this.bounds;
       } else {
-    	  this.dirty = true;
+    	  this.boundsValid = true;
          switch(this.type) {
          case 1:
          case 2:
@@ -596,7 +596,7 @@ final class Actor {
             	this.posX += ((this.flags & 128) == 0?256:-256) * cellWidth;
             	this.posY += cellHeight << 9;
             	this.moveY = cellHeight << 7;
-            	this.dirty = false;
+            	this.boundsValid = false;
             	this.queueCommand(180);
             }
 
@@ -1109,7 +1109,7 @@ final class Actor {
    final void setPosition(int x, int y) {
 	   this.posX = x;
 	   this.posY = y;
-	   this.dirty = false;
+	   this.boundsValid = false;
    }
 
    // aligns the 8.8 fixed-point position to the grid cell
@@ -1129,7 +1129,7 @@ final class Actor {
       }
 
       this.posY <<= 8;
-      this.dirty = false;
+      this.boundsValid = false;
       this.moveX = 0;
       this.moveY = 0;
    }
@@ -1210,7 +1210,7 @@ final class Actor {
             }
 
             SpriteBase.layout.setAffineTrans(SpriteBase.transform);
-            SpriteBase.graphics3D.renderPrimitives(texture, 0, 0, SpriteBase.layout, SpriteBase.effect, 33555456, 1, vertexCoords, polyIndices, polyNormals, polyColors);
+            SpriteBase.graphics3D.renderPrimitives(texture, 0, 0, SpriteBase.layout, SpriteBase.effect, 33555456, 1, vertexCoords, polyNormals, polyTexCoords, polyColors);
             for(int idx = 1; idx <= 3; ++idx) {
                this.attributes[idx] = 0;
             }
@@ -1379,7 +1379,7 @@ final class Actor {
       this.setBound(1, (y1 < y2 ? y1 : y2) - 2);
       this.setBound(2, (x1 > x2 ? x1 : x2) + 2);
       this.setBound(3, (y1 > y2 ? y1 : y2) + 2);
-      this.dirty = true;
+      this.boundsValid = true;
    }
 
    final void setAttribute(int index, int value) {
@@ -1425,7 +1425,7 @@ final class Actor {
       this.conditions = 0L;
       this.eventFlags = this.currentScript[this.scriptPos + 1] & 255 | (this.currentScript[this.scriptPos + 2] & 255) << 8 | ((this.currentScript[this.scriptPos + 3] & 255) << 16 | (this.currentScript[this.scriptPos + 4] & 255) << 24);
       if((this.mask & 15) != 0) {
-         this.lastTick = 0;
+         this.latchedKeys = 0;
       }
    }
 
@@ -1491,7 +1491,7 @@ final class Actor {
                   matched = true;
                }
             }
-         } else if(op == 1 && this.eventCounter == value) {
+         } else if(op == 1 && this.partFrame == value) {
             matched = true;
          }
 
@@ -1530,12 +1530,12 @@ final class Actor {
          matched = false;
       }
 
-      ++this.eventCounter;
+      ++this.partFrame;
       switch(this.commandQueue[this.queueHead + 1]) {
       case 0:
-         this.eventCounter = 0;
+         this.partFrame = 0;
          if((this.mask & 15) != 0) {
-            this.lastTick = 0;
+            this.latchedKeys = 0;
          }
 
          this.scriptPos += this.currentScript[this.scriptPos] & 255;
@@ -1548,7 +1548,7 @@ final class Actor {
          }
 
          if((this.mask & 15) != 0) {
-            this.lastTick = 0;
+            this.latchedKeys = 0;
          }
 
          this.scriptPos += this.currentScript[this.scriptPos] & 255;
@@ -1589,7 +1589,7 @@ final class Actor {
     		  }
     		  break;
     	case 5:
-    		  if(arg == sizeTable[Game.level]) {
+    		  if(arg == cameraSequenceBase[Game.level]) {
     			  this.queueCommand(arg + this.getAttribute(0));
     		  } else {
     			  this.queueCommand(arg);
@@ -1615,7 +1615,7 @@ final class Actor {
          int dirSign = (this.flags & 128) == 0?-1:1;
 
          this.posX += arg * dirSign * cellWidth;
-         this.dirty = false;
+         this.boundsValid = false;
          break;
       case 3:
     	  if((arg & 32768) != 0) {
@@ -1623,7 +1623,7 @@ final class Actor {
     	  }
 
     	  this.posY += arg * cellHeight;
-    	  this.dirty = false;
+    	  this.boundsValid = false;
     	  break;
       case 4:
     	  if((arg & 32768) != 0) {
@@ -2003,8 +2003,8 @@ final class Actor {
       switch(this.type) {
       case 1:
          this.conditions &= 64L;
-         this.lastTick |= Game.keysRepeated & 43535;
-         if((Game.keysDown & this.lastTick) != 0) {
+         this.latchedKeys |= Game.keysRepeated & 43535;
+         if((Game.keysDown & this.latchedKeys) != 0) {
             this.conditions |= 64L;
          }
 

@@ -221,7 +221,7 @@ abstract class Game extends Canvas {
         actor.updateAim();
       }
       if ((actor.type == 1 || actor.type == 2 || actor.type == 5) && (actor.flags & 1536) == 1536) {
-        actor.spawnNew();
+        actor.spawnShot();
       }
     }
     for (int i = 0; i < actorCount; i++) {
