@@ -7,11 +7,11 @@ public class QuadNode {
   private int maxY;
   private int midX;
   private int midY;
-  private boolean marked;
-  private int priority;
+  private boolean animated;
+  private int lightLevel;
   private int value;
   private static QuadNode head;
-  static int counter;
+  static int currentLayer;
 
   public final int getMinX() {
     return minX;
@@ -21,27 +21,25 @@ public class QuadNode {
     return minY;
   }
 
-  public final int getPriority() {
-    return priority;
+  public final int getLightLevel() {
+    return lightLevel;
   }
 
-  public final int getLevel() {
+  public final int getFigureIndex() {
     return value - 1;
   }
 
-  public final boolean isMarked() {
-    return marked;
+  public final boolean isAnimated() {
+    return animated;
   }
 
-  public static final void releaseTree(QuadNode qn) {
-    if (qn == null) return;
+  public static final void releaseTree(QuadNode node) {
+    if (node == null) return;
     for (int i = 0; i < 4; ++i) {
-      if (qn.children[i] != null) {
-        releaseTree(qn.children[i]);
+      if (node.children[i] != null) {
+        releaseTree(node.children[i]);
       }
     }
-
-    qn = null;
   }
 
   public QuadNode(int l, int t, int r, int b) {
@@ -56,7 +54,7 @@ public class QuadNode {
       this.children[i] = null;
     }
 
-    this.priority = 512;
+    this.lightLevel = 512;
   }
 
   public final boolean isLeaf() {
@@ -90,7 +88,7 @@ public class QuadNode {
 
     if (this.children[i].isLeaf()) {
       this.children[i].value = value;
-      this.children[i].marked = (value == 36) || (value == 38) || (value == 39) || (value == 41) || (value == 42) || (value == 58) || (value == 60) || (value == 61) || (value == 93);
+      this.children[i].animated = (value == 36) || (value == 38) || (value == 39) || (value == 41) || (value == 42) || (value == 58) || (value == 60) || (value == 61) || (value == 93);
     }
     else {
       this.children[i].insert(x, y, value);
@@ -117,7 +115,7 @@ public class QuadNode {
     }
   }
 
-  public final void fillPriority(int left, int top, int right, int bottom, int priority) {
+  public final void fillLightLevel(int left, int top, int right, int bottom, int lightLevel) {
     int l = Math.max(left, this.minX);
     int r = Math.min(right, this.maxX);
     if (l > r) return;
@@ -127,12 +125,12 @@ public class QuadNode {
     if (t > b) return;
 
     if (isLeaf()) {
-      this.priority = priority;
+      this.lightLevel = lightLevel;
     }
     else {
       for (int i = 0; i < 4; ++i)
         if (this.children[i] != null)
-          this.children[i].fillPriority(l, t, r, b, priority);
+          this.children[i].fillLightLevel(l, t, r, b, lightLevel);
     }
   }
 
@@ -193,6 +191,6 @@ public class QuadNode {
   static {
     head = new QuadNode(0, 0, 0, 0);
 
-    counter = 0;
+    currentLayer = 0;
   }
 }

@@ -223,7 +223,7 @@ class StageView {
         int x2 = w + x;
         int y2 = h + y;
         for (int k = 0; k < 2; k++) {
-            this.layers[k].fillPriority(x, y, x2, y2, 0);
+            this.layers[k].fillLightLevel(x, y, x2, y2, 0);
             this.layers[k].replaceValue(x, y, x2, y2, 49, 0);
         }
         for (int r = y2; r >= y; r--) {
@@ -240,7 +240,7 @@ class StageView {
 
     public final void fillRegion(int x, int y, int w, int h, short value) {
         for (int k = 0; k < 2; k++) {
-            this.layers[k].fillPriority(x, y, x + w, y + h, value);
+            this.layers[k].fillLightLevel(x, y, x + w, y + h, value);
         }
     }
 
@@ -467,22 +467,22 @@ class StageView {
     }
 
     public final void drawTile(QuadNode node) {
-        int figIndex = node.getLevel();
+        int figIndex = node.getFigureIndex();
         this.tempMatrix.m03 = node.getMinX() * 115 - this.cameraX;
         this.tempMatrix.m13 = node.getMinY() * 115 - this.cameraY;
-        this.tempMatrix.m23 = QuadNode.counter * 475 - this.cameraZ;
+        this.tempMatrix.m23 = QuadNode.currentLayer * 475 - this.cameraZ;
         this.finalMatrix.mul(this.viewMatrix, this.tempMatrix);
         this.layout.setAffineTrans(this.finalMatrix);
-        this.setLightLevel(node.getPriority() & 0xFFFF);
+        this.setLightLevel(node.getLightLevel() & 0xFFFF);
         tileFigures[figIndex].setTexture(TextureCache.getTexture(tileTextures[figIndex], 0));
-        if (node.isMarked()) {
+        if (node.isAnimated()) {
             tileFigures[figIndex].setPosture(StageView.getActionTable(tileActions[figIndex]), 0, this.animPhase);
         }
         this.graphics.drawFigure(tileFigures[figIndex], 0, 0, this.layout, this.effect);
     }
 
     public final void drawLayer(int layer) {
-        QuadNode.counter = layer;
+        QuadNode.currentLayer = layer;
         this.layers[layer].query(this.drawLeft, this.tileTop, this.drawRight, this.tileBottom);
     }
 
