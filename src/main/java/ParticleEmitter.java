@@ -5,7 +5,7 @@ import java.util.Random;
 class ParticleEmitter extends SpriteBase
 {
 
-    private int iParticleCount;
+    private int particleCount;
     private byte state;
     private int tickCount;
     private int type;
@@ -77,14 +77,14 @@ class ParticleEmitter extends SpriteBase
         type = emitterType;
         switch(type)
         {
-        case 1: // '\001'
-            iParticleCount = 20;
+        case 1:
+            particleCount = 20;
             state = 1;
             texture = TextureCache.getTexture(2, 0);
             break;
 
-        case 2: // '\002'
-            iParticleCount = 1;
+        case 2:
+            particleCount = 1;
             baseVelX = 50;
             lifetime = 5;
             oneShot = true;
@@ -100,8 +100,8 @@ class ParticleEmitter extends SpriteBase
             spriteParams[7] = 3;
             break;
 
-        case 3: // '\003'
-            iParticleCount = 20;
+        case 3:
+            particleCount = 20;
             spreadX = 20;
             spreadY = 20;
             spreadZ = 20;
@@ -123,8 +123,8 @@ class ParticleEmitter extends SpriteBase
             texture = TextureCache.getTexture(2, 0);
             break;
 
-        case 4: // '\004'
-            iParticleCount = 1;
+        case 4:
+            particleCount = 1;
             lifetime = -1;
             oneShot = true;
             spriteWidth = 8;
@@ -138,8 +138,8 @@ class ParticleEmitter extends SpriteBase
             texture = TextureCache.getTexture(2, 0);
             break;
 
-        case 5: // '\005'
-            iParticleCount = 1;
+        case 5:
+            particleCount = 1;
             baseVelY = -30;
             springY = 128;
             lifetime = 5;
@@ -155,8 +155,8 @@ class ParticleEmitter extends SpriteBase
             texture = TextureCache.getTexture(2, 0);
             break;
 
-        case 6: // '\006'
-            iParticleCount = 1;
+        case 6:
+            particleCount = 1;
             lifetime = 1;
             oneShot = true;
             spriteWidth = 8;
@@ -171,8 +171,8 @@ class ParticleEmitter extends SpriteBase
             texture = TextureCache.getTexture(2, 0);
             break;
 
-        case 7: // '\007'
-            iParticleCount = 1;
+        case 7:
+            particleCount = 1;
             lifetime = 6;
             oneShot = true;
             spriteWidth = 8;
@@ -187,8 +187,8 @@ class ParticleEmitter extends SpriteBase
             texture = TextureCache.getTexture(2, 0);
             break;
 
-        case 8: // '\b'
-            iParticleCount = 1;
+        case 8:
+            particleCount = 1;
             lifetime = 3;
             oneShot = true;
             spriteWidth = 9;
@@ -203,8 +203,8 @@ class ParticleEmitter extends SpriteBase
             texture = TextureCache.getTexture(2, 0);
             break;
 
-        case 9: // '\t'
-            iParticleCount = 1;
+        case 9:
+            particleCount = 1;
             lifetime = 5;
             oneShot = true;
             spriteWidth = 16;
@@ -219,8 +219,8 @@ class ParticleEmitter extends SpriteBase
             texture = TextureCache.getTexture(2, 0);
             break;
 
-        case 10: // '\n'
-            iParticleCount = 1;
+        case 10:
+            particleCount = 1;
             lifetime = 4;
             oneShot = true;
             spriteWidth = 12;
@@ -235,8 +235,8 @@ class ParticleEmitter extends SpriteBase
             texture = TextureCache.getTexture(2, 0);
             break;
 
-        case 11: // '\013'
-            iParticleCount = 10;
+        case 11:
+            particleCount = 10;
             spreadX = 30;
             spreadZ = 20;
             baseVelY = -45;
@@ -256,18 +256,18 @@ class ParticleEmitter extends SpriteBase
             texture = TextureCache.getTexture(2, 0);
             break;
         }
-        positions = new int[iParticleCount * 3];
-        velocities = new int[iParticleCount * 3];
-        life = new byte[iParticleCount];
-        widths = new int[iParticleCount];
-        heights = new int[iParticleCount];
-        u0s = new int[iParticleCount];
-        u1s = new int[iParticleCount];
-        v1s = new int[iParticleCount];
-        v0s = new int[iParticleCount];
-        commands = new int[iParticleCount];
-        angles = new int[iParticleCount];
-        kinds = new byte[iParticleCount];
+        positions = new int[particleCount * 3];
+        velocities = new int[particleCount * 3];
+        life = new byte[particleCount];
+        widths = new int[particleCount];
+        heights = new int[particleCount];
+        u0s = new int[particleCount];
+        u1s = new int[particleCount];
+        v1s = new int[particleCount];
+        v0s = new int[particleCount];
+        commands = new int[particleCount];
+        angles = new int[particleCount];
+        kinds = new byte[particleCount];
     }
 
     public final int getActionCount()
@@ -283,33 +283,33 @@ class ParticleEmitter extends SpriteBase
     {
         switch(type)
         {
-        case 1: // '\001'
+        case 1:
             return 983040;
 
-        case 2: // '\002'
+        case 2:
             return 327680;
 
-        case 3: // '\003'
-        case 4: // '\004'
+        case 3:
+        case 4:
             return 327680;
 
-        case 5: // '\005'
-        case 6: // '\006'
+        case 5:
+        case 6:
             return 65536;
 
-        case 7: // '\007'
+        case 7:
             return 393216;
 
-        case 8: // '\b'
+        case 8:
             return 196608;
 
-        case 9: // '\t'
+        case 9:
             return 327680;
 
-        case 10: // '\n'
+        case 10:
             return 262144;
 
-        case 11: // '\013'
+        case 11:
             return 655360;
         }
         return 0;
@@ -325,7 +325,7 @@ class ParticleEmitter extends SpriteBase
         SpriteBase.worldTransform.m23 = z;
         SpriteBase.combined.mul(SpriteBase.transform, SpriteBase.worldTransform);
         SpriteBase.layout.setAffineTrans(SpriteBase.combined);
-        for(int p = 0; p < iParticleCount; p++)
+        for(int p = 0; p < particleCount; p++)
         {
             if(life[p] <= 0)
                 continue;
@@ -353,9 +353,9 @@ class ParticleEmitter extends SpriteBase
 
     private void spawnBurst()
     {
-        int firstGroupEnd = 80 * iParticleCount / 100;
-        int secondGroupEnd = 90 * iParticleCount / 100;
-        for(int p = 0; p < iParticleCount; p++)
+        int firstGroupEnd = 80 * particleCount / 100;
+        int secondGroupEnd = 90 * particleCount / 100;
+        for(int p = 0; p < particleCount; p++)
         {
             life[p] = (byte)randomInRange(12, 16);
             velocities[p * 3 + 1] = -80 + randomInRange(-10, 30);
@@ -412,7 +412,7 @@ class ParticleEmitter extends SpriteBase
     private boolean updateBurst()
     {
         boolean alive = false;
-        for(int p = 0; p < iParticleCount; p++)
+        for(int p = 0; p < particleCount; p++)
         {
             if(life[p] <= 0)
                 continue;
@@ -445,29 +445,29 @@ class ParticleEmitter extends SpriteBase
     {
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             spawnBurst();
             state = 2;
             break;
 
-        case 2: // '\002'
+        case 2:
             if(!updateBurst())
                 state = 3;
             tickCount++;
             break;
 
-        case 3: // '\003'
+        case 3:
             state = 1;
             break;
 
-        case 4: // '\004'
-            for(int p = 0; p < iParticleCount; p++)
+        case 4:
+            for(int p = 0; p < particleCount; p++)
                 spawnParticle(p);
 
             state = 5;
             break;
 
-        case 5: // '\005'
+        case 5:
             if(!updateParticles())
                 state = 4;
             tickCount++;
@@ -490,7 +490,7 @@ class ParticleEmitter extends SpriteBase
         velocities[p * 3] = baseVelX + randomInRange(-velSpreadX, velSpreadX);
         velocities[p * 3 + 1] = baseVelY + randomInRange(-velSpreadY, velSpreadY);
         velocities[p * 3 + 2] = baseVelZ + randomInRange(-velSpreadZ, velSpreadZ);
-        b(p);
+        resetLife(p);
         angles[p] = 0;
         commands[p] = 83898432;
         u0s[p] = texU0;
@@ -499,7 +499,7 @@ class ParticleEmitter extends SpriteBase
         v0s[p] = texV0;
     }
 
-    private void b(int p)
+    private void resetLife(int p)
     {
         // a negative lifetime means the particle never expires
         life[p] = (byte)(lifetime >= 0 ? lifetime + randomInRange(-lifetimeSpread, lifetimeSpread) : 1);
@@ -509,7 +509,7 @@ class ParticleEmitter extends SpriteBase
     {
         boolean alive = false;
         int p = 0;
-        for(int idx = 0; p < iParticleCount; idx += 3)
+        for(int idx = 0; p < particleCount; idx += 3)
         {
             if(life[p] > 0)
             {
