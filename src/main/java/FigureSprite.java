@@ -17,9 +17,9 @@ class FigureSprite extends SpriteBase {
             return actionTable.getNumActions();
     }
 
-    public final void setActionIndex(int i)
+    public final void setActionIndex(int index)
     {
-        actionIndex = i;
+        actionIndex = index;
     }
 
     public final int getFrameCount(int action)
@@ -30,9 +30,9 @@ class FigureSprite extends SpriteBase {
             return actionTable.getNumFrames(action);
     }
 
-    public static final void setRotation(int i)
+    public static final void setRotation(int angle)
     {
-        rotation = i;
+        rotation = angle;
     }
 
     public final void drawFrame(int frameIndex, int x, int y, int z, int flags)
@@ -59,10 +59,10 @@ class FigureSprite extends SpriteBase {
         return -1;
     }
 
-    static final SpriteBase getSprite(int i)
+    static final SpriteBase getSprite(int index)
     {
-        if(i >= 0 && i < sprites.length)
-            return sprites[i];
+        if(index >= 0 && index < sprites.length)
+            return sprites[index];
         else
             return null;
     }
@@ -91,7 +91,7 @@ class FigureSprite extends SpriteBase {
         catch(Exception exception) { }
     }
 
-    static final void loadActions()
+    static final void loadOffsets()
     {
         try
         {

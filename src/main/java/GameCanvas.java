@@ -15,7 +15,7 @@ class GameCanvas extends Game implements Runnable {
     if (world == null) {
       TextureCache.loadTextures();
       TextureCache.preload();
-      FigureSprite.loadActions();
+      FigureSprite.loadOffsets();
       FigureSprite.loadSprites();
       StageView.loadLevels();
       StageView.loadTileset();

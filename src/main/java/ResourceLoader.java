@@ -2,17 +2,13 @@ import java.io.InputStream;
 
 public class ResourceLoader {
 
-    public static final InputStream openResource(String s)
+    public static final InputStream openResource(String name)
     {
-        return getResourceStream(s);
+        return getResourceStream(name);
     }
 
-    private static InputStream getResourceStream(String s)
+    private static InputStream getResourceStream(String name)
     {
-        return s.getClass().getResourceAsStream("/" + s);
-    }
-
-    public ResourceLoader()
-    {
+        return name.getClass().getResourceAsStream("/" + name);
     }
 }

@@ -5,15 +5,11 @@ import com.mascotcapsule.micro3d.v3.Graphics3D;
 
 public abstract class SpriteBase {
 
-    public SpriteBase()
-    {
-    }
-
     public abstract int getActionCount();
 
-    public abstract void setActionIndex(int i);
+    public abstract void setActionIndex(int index);
 
-    public abstract int getFrameCount(int i);
+    public abstract int getFrameCount(int action);
 
     public abstract void drawFrame(int frameIndex, int x, int y, int z, int flags);
 

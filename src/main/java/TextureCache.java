@@ -12,7 +12,7 @@ class TextureCache {
             InputStream inputstream = ResourceLoader.openResource("textures");
             int i = (inputstream.read() & 0xff) + ((inputstream.read() & 0xff) << 8);
             textures = new Texture[i - 1][];
-            offsets = new int[i + (1 - 1)];
+            offsets = new int[i];
             lengths = new int[i - 1];
             for(int j = 0; j <= i - 1; j++)
             {
@@ -40,27 +40,27 @@ class TextureCache {
         catch(Exception exception) { }
     }
 
-    public static final Texture getTexture(int i, int j)
+    public static final Texture getTexture(int index, int palette)
     {
-        return getTexture(i, j, true);
+        return getTexture(index, palette, true);
     }
 
-    public static final Texture getTexture(int i, int j, boolean flag)
+    public static final Texture getTexture(int index, int palette, boolean forModel)
     {
         if(textures == null)
             return null;
-        if(i < 0 || i >= textures.length)
+        if(index < 0 || index >= textures.length)
             return null;
-        if(j < 0 || j >= textures[i].length)
+        if(palette < 0 || palette >= textures[index].length)
             return null;
-        if(textures[i][j] != null)
+        if(textures[index][palette] != null)
         {
-            return textures[i][j];
+            return textures[index][palette];
         } else
         {
-            textures[i][j] = new Texture(entries[i].toBitmap(j), flag);
+            textures[index][palette] = new Texture(entries[index].toBitmap(palette), forModel);
             System.gc();
-            return textures[i][j];
+            return textures[index][palette];
         }
     }
 
@@ -121,7 +121,7 @@ class TextureCache {
     }
 
     // builds an 8-bit BMP file with a 256 color palette from the RGB565 palette
-    private byte[] toBitmap(int i)
+    private byte[] toBitmap(int palette)
     {
         int headerSize = 1078;
         int fileSize = headerSize + pixels.length;
@@ -162,11 +162,11 @@ class TextureCache {
         pos += 4;
         for(int c = 0; c < 256; c++)
         {
-            if(c < palettes[i].length)
+            if(c < palettes[palette].length)
             {
-                red = palettes[i][c] >> 11 & 0x1f;
-                green = palettes[i][c] >> 5 & 0x3f;
-                blue = palettes[i][c] & 0x1f;
+                red = palettes[palette][c] >> 11 & 0x1f;
+                green = palettes[palette][c] >> 5 & 0x3f;
+                blue = palettes[palette][c] & 0x1f;
             }
             bmp[pos++] = (byte)(blue << 3);
             bmp[pos++] = (byte)(green << 2);

@@ -7,23 +7,23 @@ public class cMIDlet extends MIDlet {
   static GameCanvas canvas;
 
   public cMIDlet() {
-    this.instance = this;
+    instance = this;
 
-    this.canvas = new GameCanvas();
+    canvas = new GameCanvas();
   }
 
   public final void startApp() {
-    Display.getDisplay(this.instance).setCurrent(this.canvas);
-    this.canvas.startGame();
+    Display.getDisplay(instance).setCurrent(canvas);
+    canvas.startGame();
   }
 
   public final void pauseApp() {
-    Display.getDisplay(this.instance).setCurrent(null);
-    this.canvas.hideNotify();
+    Display.getDisplay(instance).setCurrent(null);
+    canvas.hideNotify();
   }
 
-  public final void destroyApp(boolean cond) {
-    this.canvas.exitGame();
+  public final void destroyApp(boolean unconditional) {
+    canvas.exitGame();
     notifyDestroyed();
   }
 }
