@@ -4,11 +4,8 @@ final class SpritePlayer {
     {
         speed = 3;
         vertices = new int[4];
-        dirty = false;
-        if(vertices == null)
-            vertices = new int[4];
+        verticesValid = false;
         layer = tileLayer;
-        speed = 3;
         updateFrame();
     }
 
@@ -22,7 +19,7 @@ final class SpritePlayer {
             return;
         if(layer.lengths[frameIndex] == 0)
             return;
-        dirty = false;
+        verticesValid = false;
         if(subFrame >= (layer.lengths[frameIndex] & 0xff))
         {
             subFrame = 0;
@@ -99,9 +96,9 @@ final class SpritePlayer {
 
     final int[] computeVertices()
     {
-        if(dirty)
+        if(verticesValid)
             return vertices;
-        dirty = true;
+        verticesValid = true;
         if((flags & 0x80) == 0)
         {
             setVertex(0, (posX >> 8) - offsetX);
@@ -127,7 +124,7 @@ final class SpritePlayer {
     {
         posX = x;
         posY = y;
-        dirty = false;
+        verticesValid = false;
     }
 
     private final void setVertex(int index, int value)
@@ -153,6 +150,6 @@ final class SpritePlayer {
     static int tmpStep;
     int loopCount;
     int vertices[];
-    boolean dirty;
+    boolean verticesValid;
     static int drawFlags;
 }
