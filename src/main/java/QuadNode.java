@@ -164,7 +164,7 @@ public class QuadNode {
     queryNode(left, top, right, bottom);
     for (QuadNode n = head.next; n != null; )
     {
-      GameCanvas.world.drawTile(n);
+      Game.world.drawTile(n);
       n = n.next;
     }
   }

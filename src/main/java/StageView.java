@@ -320,18 +320,18 @@ class StageView {
         int[] args = new int[16];
         Actor.cellWidth = 115;
         Actor.cellHeight = 115;
-        GameCanvas.spriteLimit = 0;
-        if (GameCanvas.tileSprites == null) {
-            GameCanvas.tileSprites = new short[500][];
+        Game.spriteLimit = 0;
+        if (Game.tileSprites == null) {
+            Game.tileSprites = new short[500][];
         } else {
             for (int i = 0; i < 500; i++) {
-                GameCanvas.tileSprites[i] = null;
+                Game.tileSprites[i] = null;
             }
         }
-        if (GameCanvas.cells != null) {
+        if (Game.cells != null) {
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 64; j++) {
-                    GameCanvas.cells[i][j] = null;
+                    Game.cells[i][j] = null;
                 }
             }
         }
@@ -399,28 +399,28 @@ class StageView {
                     }
                     case 1: {
                         Actor actor = new Actor(FigureSprite.getSprite(0), -1, null, -1);
-                        if (GameCanvas.sharedArgs == null) {
+                        if (Game.sharedArgs == null) {
                             actor.initType(type, args);
                         } else {
-                            GameCanvas.sharedArgs[0] = args[0];
-                            actor.initType(type, GameCanvas.sharedArgs);
+                            Game.sharedArgs[0] = args[0];
+                            actor.initType(type, Game.sharedArgs);
                         }
-                        GameCanvas.addActor(actor, 1);
-                        GameCanvas.addActor(actor.children[1], 3);
-                        GameCanvas.currentActor = actor;
+                        Game.addActor(actor, 1);
+                        Game.addActor(actor.children[1], 3);
+                        Game.currentActor = actor;
                         break;
                     }
                     case 99: {
-                        GameCanvas.setSpriteArgs(args[0], null);
+                        Game.setSpriteArgs(args[0], null);
                         break;
                     }
                     case 100: {
-                        GameCanvas.tileSprites[args[0]] = new short[--argCount];
-                        if (GameCanvas.spriteLimit < args[0] + 1) {
-                            GameCanvas.spriteLimit = args[0] + 1;
+                        Game.tileSprites[args[0]] = new short[--argCount];
+                        if (Game.spriteLimit < args[0] + 1) {
+                            Game.spriteLimit = args[0] + 1;
                         }
                         for (int j = 0; j < argCount; j++) {
-                            GameCanvas.tileSprites[args[0]][j] = (short) args[j + 1];
+                            Game.tileSprites[args[0]][j] = (short) args[j + 1];
                         }
                     }
                 }
@@ -437,8 +437,8 @@ class StageView {
         this.tileBottom = this.tileTop + 31;
         this.drawLeft = this.tileLeft;
         this.drawRight = this.tileRight;
-        if (GameCanvas.currentActor != null) {
-            int side = (GameCanvas.currentActor.flags & 0x80) == 0 ? 1 : 0;
+        if (Game.currentActor != null) {
+            int side = (Game.currentActor.flags & 0x80) == 0 ? 1 : 0;
             if (this.mode == 0) {
                 if (side != 0) {
                     --this.drawLeft;
@@ -857,9 +857,9 @@ class StageView {
 
     private final Actor[] collectNearby(int x, int y, int radius, int dirX, int attrMask) {
         int count = 0;
-        for (int k = 0; k < GameCanvas.actorCount; k++) {
-            if (GameCanvas.actors[k] == null || (GameCanvas.actors[k].flags & 1) != 0 || (GameCanvas.actors[k].flags & attrMask) == 0) continue;
-            int[] hit = GameCanvas.actors[k].getBounds();
+        for (int k = 0; k < Game.actorCount; k++) {
+            if (Game.actors[k] == null || (Game.actors[k].flags & 1) != 0 || (Game.actors[k].flags & attrMask) == 0) continue;
+            int[] hit = Game.actors[k].getBounds();
             int centerX = hit[0] + hit[2] >> 1;
             int centerY = hit[1] + hit[3] >> 1;
             if (centerX > x && dirX == -1 || centerX < x && dirX == 1) continue;
@@ -873,7 +873,7 @@ class StageView {
         this.sortByFirst(this.hitScratch, count);
         Actor[] result = new Actor[count];
         for (int k = 0; k < count; k++) {
-            result[k] = GameCanvas.actors[this.hitScratch[k][1]];
+            result[k] = Game.actors[this.hitScratch[k][1]];
         }
         return result;
     }
